@@ -1,0 +1,13 @@
+package de.fenbetia.desktopclient.core.hxhapi.report.effect.status;
+
+import de.fenbetia.desktopclient.core.hxhapi.HxhState;
+import de.fenbetia.desktopclient.job.JobState;
+import de.fenbetia.desktopclient.model.configuration.ClientConfiguration;
+
+/** Aggregated context data for a single Quick View polling tick. */
+record QuickViewData(
+        JobState jobState,
+        HxhState hxhState,
+        String installationId,
+        ClientConfiguration clientConfig
+) {}

@@ -1,0 +1,7 @@
+/*
+ * Has no members; all behaviour comes from the interface's default methods.
+ */
+package de.fenbetia.desktopclient.core.report.jte.components.profile;
+
+public class ProfilePanelMapperImpl implements ProfilePanelMapper {
+}
