@@ -40,8 +40,6 @@ public class ClientConfigurationState extends State {
 	 */
 	@JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
 	static final class ClientConfigurationStateBuilderImpl extends ClientConfigurationStateBuilder<ClientConfigurationState, ClientConfigurationStateBuilderImpl> {
-		private ClientConfigurationStateBuilderImpl() {}
-		@Override protected ClientConfigurationStateBuilderImpl self() {return this;}
 		@Override public ClientConfigurationState build() {return new ClientConfigurationState(this);}
 	}
 }

@@ -173,7 +173,7 @@ public class Store extends Subject<Action> {
             @SuppressWarnings({"rawtypes", "unchecked"})
             var raw = (Class<EntityState>) feature.getInitialState().getClass();
             @SuppressWarnings({"unchecked", "rawtypes"})
-            var typed = (Class<? extends EntityState<IEntity>>) raw;
+            var typed = (Class<? extends EntityState<IEntity>>) (Class<?>) raw;
             @SuppressWarnings("unchecked")
             var ec = (Class<IEntity>) entityClass;
             registerEntityType(ec, typed);

@@ -109,7 +109,8 @@ public class WrapperIntegrationSupport {
 		 * Created by the JVM's class initialisation on the first get() call, which runs once and
 		 * is visible to all threads.
 		 */
-		private static final WrapperIntegrationSupport INSTANCE = new WrapperIntegrationSupport();
+		private static final WrapperIntegrationSupport INSTANCE = Boolean.getBoolean(SimulatedWrapperIntegrationSupport.PROPERTY)
+				? new SimulatedWrapperIntegrationSupport() : new WrapperIntegrationSupport();
 	}
 
 	private WrapperIntegrationSupport() {

@@ -8,8 +8,6 @@
  */
 package de.fenbetia.desktopclient.core.settings;
 
-import com.teamdev.jxbrowser.internal.string.StringPreconditions;
-
 import de.fenbetia.desktopclient.core.settings.effect.change.ApplicationPropertyChangedAction;
 import de.fenbetia.desktopclient.ui.application.effect.connect.BridgeEffects;
 import de.fenbetia.desktopclient.ui.application.effect.startup.StartUpManager;
@@ -22,6 +20,7 @@ import io.avaje.inject.RequiresBean;
 import java.io.IOException;
 import java.util.Set;
 
+import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -112,7 +111,7 @@ public class ApplicationPropertiesProvider {
 	}
 
 	public boolean getSystemPropertyAsBool(String propertyName, boolean defaultValue) {
-		StringPreconditions.checkNotNullEmptyOrBlank(propertyName);
+		Validate.notBlank(propertyName);
 		String strValue = System.getProperty(propertyName);
 		// parseBoolean accepts only "true" in any case, so a set value such as "yes" gives false
 		// rather than the default.

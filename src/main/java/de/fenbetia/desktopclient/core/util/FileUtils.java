@@ -8,6 +8,8 @@
  */
 package de.fenbetia.desktopclient.core.util;
 
+import jakarta.inject.Singleton;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -30,6 +32,7 @@ import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Singleton
 public class FileUtils
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(FileUtils.class);

@@ -152,9 +152,5 @@ public class ClientConfiguration extends DepositableObject {
 	 */
 	@JsonPOJOBuilder(withPrefix = "")
 	static final class ClientConfigurationBuilderImpl extends ClientConfigurationBuilder<ClientConfiguration, ClientConfigurationBuilderImpl> {
-		@Override
-		protected ClientConfigurationBuilderImpl self() {
-			return this;
-		}
 	}
 }

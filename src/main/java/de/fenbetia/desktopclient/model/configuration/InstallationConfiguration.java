@@ -27,9 +27,5 @@ public class InstallationConfiguration {
 	 */
 	@JsonPOJOBuilder(withPrefix = "")
 	static final class InstallationConfigurationBuilderImpl extends InstallationConfigurationBuilder<InstallationConfiguration, InstallationConfigurationBuilderImpl> {
-		@Override
-		protected InstallationConfigurationBuilderImpl self() {
-			return this;
-		}
 	}
 }

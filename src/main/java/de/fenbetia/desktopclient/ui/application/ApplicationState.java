@@ -34,10 +34,6 @@ public class ApplicationState extends State {
 	@JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
 	static final class ApplicationStateBuilderImpl extends ApplicationStateBuilder<ApplicationState, ApplicationStateBuilderImpl> {
 
-		@Override
-		protected ApplicationStateBuilderImpl self() {
-			return this;
-		}
 
 		@Override
 		public ApplicationState build() {

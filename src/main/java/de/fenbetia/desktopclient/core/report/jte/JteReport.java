@@ -16,10 +16,10 @@ import de.fenbetia.desktopclient.core.report.jte.components.footer.Footer;
 import de.fenbetia.desktopclient.core.report.jte.components.header.Header;
 import de.fenbetia.desktopclient.core.report.jte.components.layout.Layout;
 
-import gg.rentaren.ContentType;
-import gg.rentaren.TemplateEngine;
-import gg.rentaren.output.StringOutput;
-import gg.rentaren.resolve.DirectoryCodeResolver;
+import gg.jte.ContentType;
+import gg.jte.TemplateEngine;
+import gg.jte.output.StringOutput;
+import gg.jte.resolve.DirectoryCodeResolver;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,15 +35,17 @@ public class JteReport<T> implements Report<T> {
      * Template source root, relative to the process working directory, so the on-demand engine
      * finds templates only when the process starts where this source tree is reachable.
      */
-    private static final Path resources = Paths.get("src", "main", "java", "de", "iem", "desktopclient", "core", "report", "jte");
+    private static final Path resources = Paths.get("src", "main", "java", "de", "fenbetia", "desktopclient", "core", "report", "jte");
 
-    private static final DirectoryCodeResolver codeResolver = new DirectoryCodeResolver(resources.toAbsolutePath());
     /**
      * Uses template classes already compiled onto the classpath; this engine is picked whenever
      * the context does not ask for dynamic rendering.
      */
     private static final TemplateEngine precompiledTemplateEngine = TemplateEngine.createPrecompiled(ContentType.Html);
-    private static final TemplateEngine ondemandTemplateEngine = TemplateEngine.create(codeResolver, ContentType.Html);
+    // Built on first dynamic use only: the on-demand engine needs the jte compiler and writes ./jte-classes.
+    private static final class OnDemand {
+        private static final TemplateEngine engine = TemplateEngine.create(new DirectoryCodeResolver(resources.toAbsolutePath()), ContentType.Html);
+    }
 
     String templateName;
     Class<T> baseType;
@@ -90,7 +92,7 @@ public class JteReport<T> implements Report<T> {
     }
 
     public static TemplateEngine getTemplateEngine(boolean dynamic) {
-        return dynamic ? ondemandTemplateEngine : precompiledTemplateEngine;
+        return dynamic ? OnDemand.engine : precompiledTemplateEngine;
     }
 
     @Override

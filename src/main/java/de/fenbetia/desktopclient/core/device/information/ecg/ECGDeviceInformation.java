@@ -50,9 +50,5 @@ public class ECGDeviceInformation extends DeviceInformation {
     @JsonPOJOBuilder( withPrefix = "", buildMethodName = "build" )
     static final class ECGDeviceInformationBuilderImpl
             extends ECGDeviceInformationBuilder<ECGDeviceInformation, ECGDeviceInformationBuilderImpl> {
-
-        private ECGDeviceInformationBuilderImpl() {
-            super();
-        }
     }
 }

@@ -8,8 +8,8 @@ import de.fenbetia.desktopclient.core.report.jte.components.footer.Footer;
 import de.fenbetia.desktopclient.core.report.jte.components.patientrecordinginfo.PatientRecordingInfoPanel;
 import de.fenbetia.desktopclient.core.util.I18n;
 
-import gg.rentaren.Content;
-import gg.rentaren.html.escape.Escape;
+import gg.jte.Content;
+import gg.jte.html.escape.Escape;
 
 import java.util.List;
 

@@ -1,0 +1,10 @@
+/*
+ * The empty state a store starts from.
+ */
+package de.fenbetia.rx.models;
+
+public class InitialState {
+
+    public InitialState() {
+    }
+}
