@@ -89,7 +89,7 @@ public class ApiRouter {
         } catch (ForbiddenException e) {
             return ApiResponse.forbidden(e.getFields());
         } catch (ConflictException e) {
-            LOGGER.info("Conflict on {} {}", request.method(), request.path(), e);
+            LOGGER.info("Conflict on {} {}: {}", request.method(), request.path(), e.getMessage());
             return ApiResponse.conflict(e.getMessage());
         } catch (Exception e) {
             LOGGER.error("API call {} {} failed", request.method(), request.path(), e);

@@ -122,10 +122,10 @@ public class JobFeature extends Feature<JobState> {
         createReducer(JobState.initialState(),
                 onLogged(JobCreateSuccessAction.class,
                         (state, action) ->
-                                state.upsertAs(advanceImportedHl7Order(action.getEntity()))),
+                                state.<JobState>upsertAs(advanceImportedHl7Order(action.getEntity()))),
                 onLogged(JobChangeSuccessAction.class,
                         (state, action) ->
-                                state.findAndUpdate(action.getEntity(),
+                                state.<JobState>findAndUpdate(action.getEntity(),
                                         job -> action.getEntity()
                                 ).orElse(state)),
                 onLogged(JobUpdateAction.class,
@@ -133,48 +133,48 @@ public class JobFeature extends Feature<JobState> {
                                 state.find(action.getEntity().getId())
                                         .filter(current -> !action.incoming)
                                         .filter(current -> FieldAuthorization.rejected(action.getFields(), POLICY.getPermissions(current)).isEmpty())
-                                        .map(current -> state.upsertAs(dropReportIfSummaryChanged(current,
+                                        .map(current -> state.<JobState>upsertAs(dropReportIfSummaryChanged(current,
                                                 MERGER.merge(current, action.getEntity(), action.getFields()))))
                                         .orElse(state)),
                 onLogged(JobReadSuccessAction.class,
                         (state, action) ->
-                                state.upsertAs(action.getEntity())),
+                                state.<JobState>upsertAs(action.getEntity())),
                 onLogged(JobDepositBoxConflictResolvedAction.class,
-                        (state, action) -> state.upsertAs(action.job)),
+                        (state, action) -> state.<JobState>upsertAs(action.job)),
                 onLogged(JobHideSuccessAction.class,
                         (state, action) ->
-                                state.findAndUpdate(action.getEntity(),
+                                state.<JobState>findAndUpdate(action.getEntity(),
                                         job -> job.with(j -> j.hidden(action.getEntity().isHidden())))
                                         .orElse(state)
                 ),
                 onLogged(JobReportCreateSuccessAction.class,
                         (state, action) ->
-                                state.findAndUpdate(action.getEntity(),
+                                state.<JobState>findAndUpdate(action.getEntity(),
                                                 storeJob -> storeJob.with(j -> j.reportBlobFileReference(action.blobFileReference)))
                                         .orElse(state)),
                 onLogged(IntegrationExportPreparedAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j.integration(reopenedForExport(job)))).orElse(state)),
                 onLogged(GdtPerformFileExportSuccessAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j.integration(action.getEntity().getIntegration()))).orElse(state)),
                 onLogged(GdtPerformFileExportFailureAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j.integration(job.getIntegration().withStage(action.getEntity().getIntegration().getStage())))).orElse(state)),
                 on(Hl7PerformExportAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j.integration(job.getIntegration().withStage(Integration.STAGE.EXPORT_QUEUED)))).orElse(state)),
                 on(Hl7PerformExportSuccessAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j.integration(job.getIntegration().withStage(action.getEntity().getIntegration().getStage())))).orElse(state)),
                 on(Hl7PerformExportFailureAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j.integration(job.getIntegration().withStage(action.getEntity().getIntegration().getStage())))).orElse(state)),
                 onLogged(JobResetPreparedAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j.preparedDevice(null))).orElse(state)),
                 onLogged(DeviceReadRecordingSuccessAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 storeJob -> {
                                     // responsibleInstallationId is set to the same value as
                                     // recordingReadOutBy, so the installation that read the
@@ -212,17 +212,17 @@ public class JobFeature extends Feature<JobState> {
                                     return updated;
                                 }).orElse(state)),
                 onLogged(GdtWorkflowCompletedAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j
                                         .integration(job.getIntegration().withStage(Integration.STAGE.FINISHED))
                                 )).orElse(state)),
                 on(Hl7WorkflowCompletedAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j
                                         .integration(job.getIntegration().withStage(Integration.STAGE.FINISHED))
                                 )).orElse(state)),
                 onLogged(GdtImportFileDeletedAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> job.with(j -> j.integration(job.getIntegration().withStage(Integration.STAGE.WAITING_FOR_EXAMINATION)))
                         ).orElse(state)),
                 onLogged(JobDeleteSuccessAction.class,
@@ -261,7 +261,7 @@ public class JobFeature extends Feature<JobState> {
                             // preparedDevice and sentToDeviceDate are copied from it. Every other
                             // stored field keeps its value.
                             final Job actionJob = action.getEntity();
-                            return state.findAndUpdate(actionJob.getId(),
+                            return state.<JobState>findAndUpdate(actionJob.getId(),
                                     storeJob -> storeJob.with(
                                             j -> j.preparedDevice(actionJob.getPreparedDevice())
                                                     .sentToDeviceDate(actionJob.getSentToDeviceDate())
@@ -309,7 +309,7 @@ public class JobFeature extends Feature<JobState> {
 
                             // upsertAs replaces the stored job, which the earlier find proved to
                             // exist.
-                            return state.upsertAs(updated);
+                            return state.<JobState>upsertAs(updated);
                         }),
                 on(DeviceHolterRecordingTooShortAction.class,
                         (state, action) -> {
@@ -319,7 +319,7 @@ public class JobFeature extends Feature<JobState> {
                                 LOGGER.info("DeviceHolterRecordingTooShortAction has null entity, skipping");
                                 return state;
                             }
-                            return state.findAndUpdate(action.getEntity(),
+                            return state.<JobState>findAndUpdate(action.getEntity(),
                                     job -> {
                                         LOGGER.info("Cleared recording data for job {} (recording too short: {} min)",
                                                 job.getId(), action.recordTimeInMinutes);
@@ -334,7 +334,7 @@ public class JobFeature extends Feature<JobState> {
                             ).orElse(state);
                         }),
                 onLogged(EcgGtmUploadAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> {
                                     LOGGER.debug("HxH stage -> UPLOADING_GTM_FILE for job {}", job.getId());
                                     // The three GTM upload cases only set the HxH stage:
@@ -344,11 +344,11 @@ public class JobFeature extends Feature<JobState> {
                                     return withHxhStage(job, HxhAiAnalysis.HxhStage.UPLOADING_GTM_FILE);
                                 }).orElse(state)),
                 onLogged(EcgGtmUploadSuccessAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> withHxhStage(job, HxhAiAnalysis.HxhStage.WAITING_FOR_QUICK_VIEW))
                                 .orElse(state)),
                 onLogged(EcgGtmUploadFailureAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> withHxhStage(job, HxhAiAnalysis.HxhStage.UPLOAD_FAILED))
                                 .orElse(state)),
                 onLogged(HxhGetReportStatusSuccessAction.class,
@@ -364,7 +364,7 @@ public class JobFeature extends Feature<JobState> {
                             return updateQuickViewProgress(state, action);
                         }),
                 onLogged(HxhReportDecorateSuccessAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> {
                                     LOGGER.info("HxhReportDecorateSuccess completed report for job:{} filename:{}",
                                             job.getId(), action.blobFileReference.getBlobName());
@@ -402,7 +402,7 @@ public class JobFeature extends Feature<JobState> {
                                     );
                                 }).orElse(state)),
                 onLogged(JobValidateSuccessAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 job -> {
                                     // Only the first branch that matches applies. For example, a
                                     // job with a report URL whose HxH stage is COMPLETED on GDT at
@@ -431,7 +431,7 @@ public class JobFeature extends Feature<JobState> {
                                     return updateJob;
                                 }).orElse(state)),
                 onLogged(HxhReportDeleteAction.class,
-                        (state, action) -> state.findAndUpdate(action.getEntity(),
+                        (state, action) -> state.<JobState>findAndUpdate(action.getEntity(),
                                 JobFeature::clearDownloadedReport).orElse(state))
         );
     }
@@ -587,7 +587,7 @@ public class JobFeature extends Feature<JobState> {
      * waiting.
      */
     private static JobState updateQuickViewProgress(JobState state, HxhGetReportStatusSuccessAction action) {
-        return state.findAndUpdate(action.jobId, job -> {
+        return state.<JobState>findAndUpdate(action.jobId, job -> {
             LOGGER.info("HxhGetReportStatusSuccess updated the quick view of job:{} status:{}", job.getId(), action.status);
             final HxhReportInfo updatedReportInfo = quickViewReportInfo(job, action);
             final HxhAiAnalysis.HxhStage stage = StringUtils.isNotBlank(action.quickViewUrl)

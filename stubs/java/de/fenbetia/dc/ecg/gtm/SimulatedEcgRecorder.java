@@ -186,8 +186,7 @@ public class SimulatedEcgRecorder {
             return false;
         }
         final JsonNode configuration = MAPPER.readTree(configurationJson);
-        final JsonNode identifier = configuration.has("Identifier") ? configuration.get("Identifier") : configuration.path("identifier");
-        referenceToken = identifier.asString("");
+        referenceToken = configuration.path("Identifier").asString("");
         final int hours = configuration.path("RecordingTimeInHours").asInt();
         config = hours > 0 ? hours + "h" : config;
         pacemaker = configuration.path("Pacemaker").asBoolean(false);

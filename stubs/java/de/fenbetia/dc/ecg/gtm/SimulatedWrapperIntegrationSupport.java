@@ -3,7 +3,8 @@
  * SimulatedNativeCommLibBridge that extracts and loads nothing (no libusb, no wrapper binary, no
  * symbol lookup), so initWrapperIntegration only runs the stand-in's Version health check and
  * registers the log callback. WrapperIntegrationSupport.get() returns it when the system property
- * device.simulator is true; -Ddevice.simulator.ecg-type picks the recorder's device type.
+ * device.simulator is true (which also lets PlatformSupport accept this machine);
+ * -Ddevice.simulator.ecg-type picks the recorder's device type (default the EDF recorder).
  */
 package de.fenbetia.dc.ecg.gtm;
 
@@ -13,12 +14,10 @@ import java.nio.file.Path;
 
 public class SimulatedWrapperIntegrationSupport extends WrapperIntegrationSupport {
 
-    public static final String PROPERTY = "device.simulator";
-
     private final SimulatedEcgRecorder recorder;
 
     SimulatedWrapperIntegrationSupport() {
-        this(new SimulatedEcgRecorder(System.getProperty(PROPERTY + ".ecg-type", SimulatedEcgRecorder.EDF_DEVICE_TYPE)));
+        this(new SimulatedEcgRecorder(System.getProperty(PlatformSupport.SIMULATOR_PROPERTY + ".ecg-type", SimulatedEcgRecorder.EDF_DEVICE_TYPE)));
     }
 
     private SimulatedWrapperIntegrationSupport(final SimulatedEcgRecorder recorder) {

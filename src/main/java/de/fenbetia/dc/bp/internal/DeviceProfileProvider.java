@@ -140,7 +140,7 @@ public class DeviceProfileProvider {
                 .description("Mobil-O-Graph USB-C")
                 .build();
         AbpmDeviceProfile profileMobUSBC =
-                new DeviceProfileBuilder("IEM")
+                new DeviceProfileBuilder("IEM-USBC")
                         .deviceType(mobUSBC)
                         /// just a single firmware
                         .firmwares(200313,200313)

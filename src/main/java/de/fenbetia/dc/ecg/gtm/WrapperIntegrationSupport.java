@@ -109,7 +109,7 @@ public class WrapperIntegrationSupport {
 		 * Created by the JVM's class initialisation on the first get() call, which runs once and
 		 * is visible to all threads.
 		 */
-		private static final WrapperIntegrationSupport INSTANCE = Boolean.getBoolean(SimulatedWrapperIntegrationSupport.PROPERTY)
+		private static final WrapperIntegrationSupport INSTANCE = Boolean.getBoolean(PlatformSupport.SIMULATOR_PROPERTY)
 				? new SimulatedWrapperIntegrationSupport() : new WrapperIntegrationSupport();
 	}
 

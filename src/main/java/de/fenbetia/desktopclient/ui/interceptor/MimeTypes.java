@@ -12,7 +12,7 @@ public enum MimeTypes {
     HTML("text/html", "html", "htm"),
     JAVASCRIPT("text/javascript", "js", "mjs"),
     CSS("text/css", "css"),
-    JSON("application/json", "json", "map"),
+    JSON("application/json", "json"),
     SVG("image/svg+xml", "svg"),
     PNG("image/png", "png"),
     JPEG("image/jpeg", "jpg", "jpeg"),

@@ -168,7 +168,7 @@ public class MobNgDriver extends DeviceDiscoverDriver
 		// Nothing in the lambda runs until something subscribes. subscribeOn moves the serial
 		// reading onto an IO thread, BUFFER keeps every event for a slow subscriber, and an
 		// exception thrown in the lambda reaches the subscriber as onError.
-		return Flowable.create(emitter -> {
+		return Flowable.<RecordingEvent>create(emitter -> {
 			CommunicationJob readMeasurements = readMeasurementsInternal(deviceConnection, context);
 			// Index 0 stays zero; each record fills indices 1 to 25.
 			byte[] commonRecordingData = new byte[COMMON_RECORDING_DATA_LENGTH];
@@ -216,6 +216,7 @@ public class MobNgDriver extends DeviceDiscoverDriver
 					break;
 				} else {
 					logger.warn("Unexpected response code {}", response[bytePos + 1]);
+					bytePos += MEASUREMENT_LENGTH;
 				}
 
 				// The index rises on every pass that does not hit END, including passes with an

@@ -156,7 +156,7 @@ public class GdtParser extends GdtConversion {
             }
         }
 
-        return gdtFile.toBuilder()
+        return (T) gdtFile.toBuilder()
             .encoding(encoding)
             .records(records)
             .problems(ImmutableList.copyOf(problems))

@@ -9,7 +9,6 @@ import de.fenbetia.desktopclient.core.report.Report;
 import de.fenbetia.desktopclient.core.report.ReportContext;
 import de.fenbetia.desktopclient.core.report.ReportService;
 import de.fenbetia.desktopclient.core.report.exception.ReportRenderingException;
-import de.fenbetia.desktopclient.core.settings.ApplicationPropertiesProvider;
 
 import io.avaje.inject.Component;
 
@@ -31,7 +30,7 @@ public class PdfAReportRenderer implements ReportRenderer {
     @Override
     public <T> byte[] render(Report<T> report, ReportContext<T> context) throws ReportRenderingException {
         String version = context.getApplicationProperties() == null ? null
-                : context.getApplicationProperties().getProperty(ApplicationPropertiesProvider.APPLICATION_VERSION_KEY);
+                : context.getApplicationProperties().getProperty("app.version");
         return pdfAConverter.convertToPDFA(pdfRenderer.render(report, context), version);
     }
 }

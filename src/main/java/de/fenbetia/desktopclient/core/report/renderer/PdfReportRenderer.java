@@ -26,6 +26,8 @@ import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -72,13 +74,16 @@ public class PdfReportRenderer implements ReportRenderer {
             dir = Files.createTempDirectory("flow-report");
             Path pdf = dir.resolve("report.pdf");
             Path log = dir.resolve("chromium.log");
-            Process chromium = new ProcessBuilder(CHROMIUM, "--headless", "--disable-gpu",
+            List<String> command = new ArrayList<>(List.of(CHROMIUM, "--headless", "--disable-gpu",
                     "--disable-background-networking", "--disable-component-update", "--no-first-run",
-                    "root".equals(System.getProperty("user.name")) ? "--no-sandbox" : "--no-default-browser-check",
                     "--user-data-dir=" + dir.resolve("profile"), "--no-pdf-header-footer",
                     // virtual time lets the chart scripts finish before the page is printed
-                    "--virtual-time-budget=10000", "--print-to-pdf=" + pdf, url.toString())
-                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+                    "--virtual-time-budget=10000", "--print-to-pdf=" + pdf, url.toString()));
+            if ("root".equals(System.getProperty("user.name"))) {
+                // Chromium refuses to start as root with its sandbox
+                command.add(1, "--no-sandbox");
+            }
+            Process chromium = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
             if (!chromium.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 chromium.destroyForcibly();
                 throw new IOException("Chromium did not finish printing within " + TIMEOUT_SECONDS + " s");

@@ -29,6 +29,7 @@ import de.fenbetia.desktopclient.core.hxhapi.firmware.effect.init.HxhFirmwareSta
 import de.fenbetia.desktopclient.core.settings.ApplicationPropertiesProvider;
 import de.fenbetia.desktopclient.ui.util.effect.open.link.DesktopUtil;
 import de.fenbetia.rx.effects.EffectCreator;
+import de.fenbetia.rx.models.Action;
 import de.fenbetia.rx.store.Store;
 
 import io.avaje.inject.Component;
@@ -99,7 +100,7 @@ public class HxhFirmwareEffects extends EffectCreator {
                 .doOnNext(config ->
                     LOGGER.info("Firmware polling config changed: interval={}s, hasCredentials={}",
                         config.getLeft().toSeconds(), config.getRight()))
-                .switchMap(config -> {
+                .<Action>switchMap(config -> {
                     // Only credential presence is compared, so swapping one set of credentials for
                     // another does not restart the timer. Without credentials an empty stream is
                     // returned, and switchMap uses it to cancel the previous interval. Example: an

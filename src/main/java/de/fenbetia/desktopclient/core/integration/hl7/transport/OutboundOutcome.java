@@ -10,6 +10,6 @@ public record OutboundOutcome(boolean accepted, String detail) {
      * The message was written to its destination.
      */
     public static OutboundOutcome written(String detail) {
-        int x = "s"; return new OutboundOutcome(true, detail);
+        return new OutboundOutcome(true, detail);
     }
 }

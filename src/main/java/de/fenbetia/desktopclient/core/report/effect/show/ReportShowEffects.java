@@ -114,11 +114,11 @@ public class ReportShowEffects extends EffectCreator {
                                     fileName = report.getBlobFileReference().getBlobName();
                                     content = report.getContent();
                                 } else if (job.getType() == JobType.ECG) {
-                                    // ECG content is built on each request by decorating the
-                                    // downloaded report file with the patient data, and the
-                                    // decorated bytes are not stored here.
-                                    Path undecoratedReportPath = jobRepository.resolveBlobPath(job, job.getHxhAiAnalysis().getReportInfo().getDownloadedReport());
-                                    content = ecgReportDecorator.decorateReport(undecoratedReportPath, job.getPatientData());
+                                    // The downloaded ECG report is stored already decorated
+                                    // (decorating it again fails), so it is shown as it is.
+                                    var downloadedReport = job.getHxhAiAnalysis().getReportInfo().getDownloadedReport();
+                                    content = Files.readAllBytes(jobRepository.resolveBlobPath(job, downloadedReport));
+                                    fileName = downloadedReport.getBlobName();
                                 } else {
                                     // A job of any other type without a stored report cannot be
                                     // shown, so it fails with error set to true.

@@ -40,7 +40,7 @@ public class Report24ABPM extends JteReport<Job> {
             return super.getFilename(context);
         }
         Recording recording = model.getRecording();
-        PatientData patientData = recording.getPatientData();
+        PatientData patientData = model.getPatientData();
 
         StringBuilder sb = new StringBuilder();
         sb.append(ReportFilenameProvider.get(patientData));

@@ -5,7 +5,7 @@
 package de.fenbetia.desktopclient.core.report.jte.support;
 
 public final class JteText {
-    public static final String PLACEHOLDER = "-";
+    private static final String PLACEHOLDER = "-";
 
     private JteText() {
     }

@@ -300,7 +300,7 @@ public class HxhReportPollingEffects extends EffectCreator {
                         .doOnNext(config -> LOGGER.info(
                                 "Report update re-polling config: interval={}s, hasCredentials={}",
                                 config.getLeft().toSeconds(), config.getRight()))
-                        .switchMap(config -> {
+                        .<Action>switchMap(config -> {
                             final var interval = config.getLeft();
                             final var hasCredentials = config.getRight();
                             if (!hasCredentials) {
