@@ -51,7 +51,7 @@ nohup "${JBIN}java" $(cat "$WORK/jvm.args") -Dhxh.stub.port="$PORT" -Dhxh.stub.k
   -Dhxh.stub.keystorePassword=$PASS "$HERE/java/de/fenbetia/stubs/hxh/HxhStubServer.java" > "$WORK/hxh-stub.log" 2>&1 < /dev/null &
 echo $! > "$WORK/hxh-stub.pid"
 for _ in $(seq 120); do
-  grep -q listening "$WORK/hxh-stub.log" && { echo "HXH stub ready on https://localhost:$PORT; JVM flags in $WORK/jvm.args"; exit 0; }
+  grep -qs listening "$WORK/hxh-stub.log" && { echo "HXH stub ready on https://localhost:$PORT; JVM flags in $WORK/jvm.args"; exit 0; }
   kill -0 "$(cat "$WORK/hxh-stub.pid")" 2>/dev/null || break
   sleep 0.5
 done

@@ -48,6 +48,10 @@ class DepositBoxTest {
         }
     }
 
+    private static Object json(Job job) {
+        return ObjectMapperProvider.get().valueToTree(job);
+    }
+
     private static Job job(String summary) {
         return Job.builder().id("job-1").createdBy("me").stage(JobStage.DEVICE_PREPARED)
                 .findings(JobFindings.builder().summary(summary).build()).build();
@@ -57,12 +61,13 @@ class DepositBoxTest {
     void writtenObjectIsReadBackByAnotherBoxWithItsVersionAndChecksum() throws Exception {
         var writer = open("alice", false);
         Path file = writer.writeObject("job-1", "create", job("first"));
-        writer.writeObject("job-1", "update", job("second"));
+        var second = job("second");
+        writer.writeObject("job-1", "update", second);
 
         assertEquals("alice.1", file.getFileName().toString());
         var reader = open("bob", false);
         Job read = reader.getData("job-1").orElseThrow();
-        assertEquals(job("second"), read);
+        assertEquals(json(second), json(read));
         var item = reader.getDepositItem("job-1").orElseThrow();
         assertEquals(2, item.object().version());
         assertEquals(10, item.object().modelVersion());
@@ -83,7 +88,8 @@ class DepositBoxTest {
     @Test
     void corruptLatestFileIsRecoveredFromTheVersionBelowOrSkipped() throws Exception {
         var alice = open("alice", false);
-        alice.writeObject("job-1", "create", job("good"));
+        var good = job("good");
+        alice.writeObject("job-1", "create", good);
         alice.shutdown();
         Files.writeString(root.resolve("job-1").resolve("alice.2"), "{ truncated");
 
@@ -92,7 +98,7 @@ class DepositBoxTest {
         skipping.shutdown();
 
         var recovering = open("dave", true);
-        assertEquals(job("good"), recovering.getData("job-1").orElseThrow());
+        assertEquals(json(good), json(recovering.getData("job-1").orElseThrow()));
         assertTrue(Files.exists(root.resolve("job-1").resolve("dave.3")));
     }
 
