@@ -80,11 +80,13 @@ public final class DesktopClientModule implements AvajeModule {
       de.fenbetia.desktopclient.configuration.effects.WorkspaceSettingsEffects.class,
       de.fenbetia.desktopclient.core.cable.effect.CableEffects.class,
       de.fenbetia.desktopclient.core.cable.effect.CableTemporaryApproveEffects.class,
+      de.fenbetia.desktopclient.core.device.DeviceMapperImpl.class,
       de.fenbetia.desktopclient.core.device.effect.check.ready.DeviceReadyCheckEffects.class,
       de.fenbetia.desktopclient.ui.browser.BrowserBuilderFactory.class,
       de.fenbetia.desktopclient.ui.interceptor.StaticContentInterceptor.class,
       de.fenbetia.desktopclient.ui.application.ApplicationController.class,
       de.fenbetia.desktopclient.core.device.effect.connect.DeviceConnectedEffects.class,
+      de.fenbetia.desktopclient.core.recording.event.RecordingEventMapperImpl.class,
       de.fenbetia.desktopclient.model.patient.PatientDataMapperImpl.class,
       de.fenbetia.desktopclient.core.device.manager.DeviceManager.class,
       de.fenbetia.desktopclient.core.device.effect.prepare.DevicePrepareEffects.class,
@@ -235,11 +237,13 @@ public final class DesktopClientModule implements AvajeModule {
     de.fenbetia.desktopclient.configuration.effects.WorkspaceSettingsEffects$DI.build(builder);
     de.fenbetia.desktopclient.core.cable.effect.CableEffects$DI.build(builder);
     de.fenbetia.desktopclient.core.cable.effect.CableTemporaryApproveEffects$DI.build(builder);
+    de.fenbetia.desktopclient.core.device.DeviceMapperImpl$DI.build(builder);
     de.fenbetia.desktopclient.core.device.effect.check.ready.DeviceReadyCheckEffects$DI.build(builder);
     de.fenbetia.desktopclient.ui.browser.BrowserBuilderFactory$DI.build(builder);
     de.fenbetia.desktopclient.ui.interceptor.StaticContentInterceptor$DI.build(builder);
     de.fenbetia.desktopclient.ui.application.ApplicationController$DI.build(builder);
     de.fenbetia.desktopclient.core.device.effect.connect.DeviceConnectedEffects$DI.build(builder);
+    de.fenbetia.desktopclient.core.recording.event.RecordingEventMapperImpl$DI.build(builder);
     de.fenbetia.desktopclient.model.patient.PatientDataMapperImpl$DI.build(builder);
     de.fenbetia.desktopclient.core.device.manager.DeviceManager$DI.build(builder);
     de.fenbetia.desktopclient.core.device.effect.prepare.DevicePrepareEffects$DI.build(builder);

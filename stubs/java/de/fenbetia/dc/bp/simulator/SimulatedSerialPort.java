@@ -2,9 +2,9 @@
  * Stand-in for the USB serial cable with a Mobil-O-Graph ABPM recorder attached (no real device or
  * cable is available here). JSerialPortDiscovery offers this port instead of the machine's ports
  * when the system property device.simulator is true. Its description and path pass the cable
- * approval without asking the user. Every write is one command for the SimulatedAbpmDevice; the
- * reply is delivered in chunks to the data listener from a separate thread, as jSerialComm does,
- * provided the port is open and runs at the device's speed.
+ * approval without asking the user (the description can be changed). Every write is one command
+ * for the SimulatedAbpmDevice; the reply is delivered in chunks to the data listener from a
+ * separate thread, as jSerialComm does, provided the port is open and runs at the device's speed.
  */
 package de.fenbetia.dc.bp.simulator;
 
@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import lombok.Getter;
+import lombok.Setter;
 
 public class SimulatedSerialPort implements ISerialPort {
 
@@ -28,6 +29,12 @@ public class SimulatedSerialPort implements ISerialPort {
 
     @Getter
     private final SimulatedAbpmDevice device;
+    /**
+     * The USB product string; the default needs no approval by the user, "FT231X USB UART" does.
+     */
+    @Getter
+    @Setter
+    private volatile String portDescription = "IEM DEVICE 04041346102375";
     private final ExecutorService events = Executors.newSingleThreadExecutor(DaemonThreads.factory("simulated-abpm"));
     private volatile boolean open;
     private volatile int baudRate = 9600;
@@ -44,10 +51,6 @@ public class SimulatedSerialPort implements ISerialPort {
         return INSTANCE;
     }
 
-    @Override
-    public String getPortDescription() {
-        return "IEM DEVICE 04041346102375";
-    }
 
     @Override
     public String getSystemPortPath() {

@@ -148,6 +148,7 @@ public class AbpmDeviceInformationMapperImpl implements AbpmDeviceInformationMap
         // No properties are copied from the source; the source is only checked for null, and the
         // result holds builder defaults.
         Device.DeviceBuilder<?, ?> device = Device.builder();
+        device.serialNumber( abpmDeviceInformation.getSerialNumber() );
 
         return device.build();
     }
