@@ -33,7 +33,9 @@ if [ ! -f "$WORK/truststore.p12" ]; then
   "${JBIN}keytool" -importcert -noprompt -alias hxh-stub -file "$WORK/server.crt" -keystore "$WORK/truststore.p12" -storepass $PASS
 fi
 printf '%s localhost %s\n' "$LOOPBACK" "$BLOB_HOST" > "$WORK/hosts"
-echo "-Djdk.net.hosts.file=$WORK/hosts -Djavax.net.ssl.trustStore=$WORK/truststore.p12 -Djavax.net.ssl.trustStorePassword=$PASS" > "$WORK/jvm.args"
+# The hxh.stub.* settings let a test start HxhStubServer in its own JVM (port 0) against this Azurite.
+echo "-Djdk.net.hosts.file=$WORK/hosts -Djavax.net.ssl.trustStore=$WORK/truststore.p12 -Djavax.net.ssl.trustStorePassword=$PASS" \
+  "-Dhxh.stub.keystore=$WORK/server.p12 -Dhxh.stub.keystorePassword=$PASS -Dhxh.stub.accountsFile=$WORK/accounts" > "$WORK/jvm.args"
 
 # Azurite, with a storage account key made for this run only (read by both servers).
 if [ ! -x "$WORK/azurite/node_modules/.bin/azurite-blob" ]; then
@@ -41,6 +43,7 @@ if [ ! -x "$WORK/azurite/node_modules/.bin/azurite-blob" ]; then
   npm install --prefix "$WORK/azurite" --no-audit --no-fund --no-package-lock --loglevel=error
 fi
 export AZURITE_ACCOUNTS="$ACCOUNT:$(head -c 64 /dev/urandom | base64 -w0)"
+(umask 077 && echo "$AZURITE_ACCOUNTS" > "$WORK/accounts")
 rm -rf "$WORK/blobdata" && mkdir -p "$WORK/blobdata"
 nohup "$WORK/azurite/node_modules/.bin/azurite-blob" --blobHost "$LOOPBACK" --blobPort 443 --cert "$WORK/server.p12" \
   --pwd $PASS --location "$WORK/blobdata" --disableTelemetry --silent > "$WORK/azurite.log" 2>&1 < /dev/null &

@@ -86,6 +86,10 @@ public final class DesktopClientModule implements AvajeModule {
       de.fenbetia.desktopclient.ui.interceptor.StaticContentInterceptor.class,
       de.fenbetia.desktopclient.ui.application.ApplicationController.class,
       de.fenbetia.desktopclient.core.device.effect.connect.DeviceConnectedEffects.class,
+      de.fenbetia.desktopclient.model.job.EcgExamSettingsMapperImpl.class,
+      de.fenbetia.desktopclient.core.device.manager.policy.HeartXDevicePolicy.class,
+      de.fenbetia.desktopclient.model.job.AbpmExamSettingsMapperImpl.class,
+      de.fenbetia.desktopclient.core.device.manager.policy.IEMAbpmDevicePolicy.class,
       de.fenbetia.desktopclient.core.recording.event.RecordingEventMapperImpl.class,
       de.fenbetia.desktopclient.model.patient.PatientDataMapperImpl.class,
       de.fenbetia.desktopclient.core.device.manager.DeviceManager.class,
@@ -99,10 +103,6 @@ public final class DesktopClientModule implements AvajeModule {
       de.fenbetia.desktopclient.core.device.firmware.effect.DeviceFirmwareEffects.class,
       de.fenbetia.desktopclient.core.device.information.effect.change.DeviceInformationChangeEffects.class,
       de.fenbetia.desktopclient.core.device.manager.effect.start.DeviceManagerStartEffects.class,
-      de.fenbetia.desktopclient.model.job.EcgExamSettingsMapperImpl.class,
-      de.fenbetia.desktopclient.core.device.manager.policy.HeartXDevicePolicy.class,
-      de.fenbetia.desktopclient.model.job.AbpmExamSettingsMapperImpl.class,
-      de.fenbetia.desktopclient.core.device.manager.policy.IEMAbpmDevicePolicy.class,
       de.fenbetia.desktopclient.core.entity.permission.EntityPermissionSetEffects.class,
       de.fenbetia.desktopclient.core.hxhapi.credentials.HxhKeyProvider.class,
       de.fenbetia.desktopclient.core.hxhapi.credentials.effect.HxhCredentialsEffects.class,
@@ -243,6 +243,10 @@ public final class DesktopClientModule implements AvajeModule {
     de.fenbetia.desktopclient.ui.interceptor.StaticContentInterceptor$DI.build(builder);
     de.fenbetia.desktopclient.ui.application.ApplicationController$DI.build(builder);
     de.fenbetia.desktopclient.core.device.effect.connect.DeviceConnectedEffects$DI.build(builder);
+    de.fenbetia.desktopclient.model.job.EcgExamSettingsMapperImpl$DI.build(builder);
+    de.fenbetia.desktopclient.core.device.manager.policy.HeartXDevicePolicy$DI.build(builder);
+    de.fenbetia.desktopclient.model.job.AbpmExamSettingsMapperImpl$DI.build(builder);
+    de.fenbetia.desktopclient.core.device.manager.policy.IEMAbpmDevicePolicy$DI.build(builder);
     de.fenbetia.desktopclient.core.recording.event.RecordingEventMapperImpl$DI.build(builder);
     de.fenbetia.desktopclient.model.patient.PatientDataMapperImpl$DI.build(builder);
     de.fenbetia.desktopclient.core.device.manager.DeviceManager$DI.build(builder);
@@ -256,10 +260,6 @@ public final class DesktopClientModule implements AvajeModule {
     de.fenbetia.desktopclient.core.device.firmware.effect.DeviceFirmwareEffects$DI.build(builder);
     de.fenbetia.desktopclient.core.device.information.effect.change.DeviceInformationChangeEffects$DI.build(builder);
     de.fenbetia.desktopclient.core.device.manager.effect.start.DeviceManagerStartEffects$DI.build(builder);
-    de.fenbetia.desktopclient.model.job.EcgExamSettingsMapperImpl$DI.build(builder);
-    de.fenbetia.desktopclient.core.device.manager.policy.HeartXDevicePolicy$DI.build(builder);
-    de.fenbetia.desktopclient.model.job.AbpmExamSettingsMapperImpl$DI.build(builder);
-    de.fenbetia.desktopclient.core.device.manager.policy.IEMAbpmDevicePolicy$DI.build(builder);
     de.fenbetia.desktopclient.core.entity.permission.EntityPermissionSetEffects$DI.build(builder);
     de.fenbetia.desktopclient.core.hxhapi.credentials.HxhKeyProvider$DI.build(builder);
     de.fenbetia.desktopclient.core.hxhapi.credentials.effect.HxhCredentialsEffects$DI.build(builder);

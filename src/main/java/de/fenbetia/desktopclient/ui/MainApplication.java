@@ -4,8 +4,8 @@
  * log, and the log level and system properties given on the command line are applied before any
  * mode runs. Cleanup and report modes initialize Sentry, build a bean scope, use its repositories
  * and services, then call the scope's ShutDownManager before the scope is closed. Parse and
- * logging-configuration errors print help and exit with status 1, and any other failure also exits
- * with 1.
+ * logging-configuration errors print help (once the arguments are parsed) and exit with status 1,
+ * and any other failure also exits with 1.
  */
 package de.fenbetia.desktopclient.ui;
 

@@ -7,7 +7,8 @@
  * System properties: device.simulator.firmware (default 200007) and
  * device.simulator.recording-hours (default 0): when above 0, writing a patient key to an empty
  * device records that many hours at once, as if the patient had worn it. record, plugged and the
- * counters dropReplies and corruptReplies let tests drive the device.
+ * counters dropReplies and corruptReplies let tests drive the device; received lists the opcodes
+ * of the commands it heard.
  */
 package de.fenbetia.dc.bp.simulator;
 
@@ -19,6 +20,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
@@ -63,6 +65,7 @@ public class SimulatedAbpmDevice {
     private int dropReplies;
     private int corruptReplies;
     private int pendingIntervalCount;
+    private final List<Integer> received = Collections.synchronizedList(new ArrayList<>());
     private final Random random = new Random(1);
 
     public boolean isEncrypted() {
@@ -81,6 +84,7 @@ public class SimulatedAbpmDevice {
         if (!plugged || portBaudRate != baudRate || command.length == 0) {
             return;
         }
+        received.add(command[0] & 0xFF);
         if (dropReplies > 0) {
             dropReplies--;
             return;

@@ -1,8 +1,8 @@
 /*
  * Device connection over a serial port. open sets the port to the connection's current speed,
- * opens it and hands received bytes to the reader; finalizeExecution closes the port again, so a
- * port is only held while a transaction runs. The speed can be changed (baud rate switch and
- * toggle) and applies from the next open.
+ * opens it and hands received bytes to the reader; finalizeExecution closes the port again unless
+ * the next transaction has begun, so a port is only held while transactions run. The speed can be
+ * changed (baud rate switch and toggle) and applies from the next open.
  */
 package de.fenbetia.dc.commons.internal;
 
@@ -56,8 +56,12 @@ public abstract class SerialDeviceConnection<A extends IDeviceAdapter, I extends
     }
 
     @Override
-    protected void finalizeExecution() {
-        close();
+    protected synchronized void finalizeExecution() {
+        // The manager has released the lock already; a transaction that took it meanwhile keeps
+        // the port open.
+        if (!busy()) {
+            close();
+        }
     }
 
     public synchronized void close() {

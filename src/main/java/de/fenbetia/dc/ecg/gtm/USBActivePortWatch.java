@@ -29,6 +29,7 @@ public class USBActivePortWatch extends AbstractActivePortWatch<USBPort, GTMECGV
         this.adapter = adapter;
         // One device connection is created per watch and reused for every connect attempt.
         this.deviceConnection = adapter.connectionFactory.create(this.port, adapter);
+        adapter.registerListener(deviceConnection);
     }
 
     @Override

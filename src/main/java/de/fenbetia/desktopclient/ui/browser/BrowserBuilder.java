@@ -132,8 +132,9 @@ public class BrowserBuilder {
 
 	/**
 	 * Dispatches a {@link BrowserCrashedAction} when the render process terminates abnormally.
+	 * Package-visible for tests, which build a browser without an engine.
 	 */
-	private void registerBrowserCrashListener(Browser browser) {
+	void registerBrowserCrashListener(Browser browser) {
 		browser.on(RenderProcessTerminated.class, event -> {
 			TerminationStatus status = event.status();
 			// Only abnormal statuses produce a crash action; a NORMAL_TERMINATION dispatches

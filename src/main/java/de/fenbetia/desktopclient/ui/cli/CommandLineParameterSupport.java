@@ -1,10 +1,10 @@
 /*
  * Parses the program's command-line arguments with Apache Commons CLI and exposes the result
  * through query methods. parseArguments must run first: it builds the option set, stores the
- * parsed CommandLine in cmd and fills the system property map. Every getter, has/is check and
- * printHelp reads those fields, so calling them earlier fails on null. Parsing also enforces two
- * rules of its own, the NAME=VALUE shape of -D values and the companions --create-report needs,
- * and aborts with an exception when either is broken.
+ * parsed CommandLine in cmd and fills the system property map. Every getter and has/is check
+ * reads those fields, so calling them earlier fails on null; printHelp then prints nothing.
+ * Parsing also enforces two rules of its own, the NAME=VALUE shape of -D values and the
+ * companions --create-report needs, and aborts with an exception when either is broken.
  */
 package de.fenbetia.desktopclient.ui.cli;
 
@@ -78,7 +78,7 @@ public class CommandLineParameterSupport{
 		property = Option.builder().option("D").longOpt("property").hasArg().argName("NAME=VALUE").desc("Sets Java " +
 				"system property NAME to value VALUE").get();
 		loglevel = Option.builder().longOpt("loglevel").hasArg().type(Level.class).argName("Loglevel").desc("Sets the " +
-				"log level to one of OFF, FATAL, ERROR, WARN, INFO, DEBUG, TRACE, ALL").get();
+				"log level to one of OFF, ERROR, WARN, INFO, DEBUG, TRACE, ALL").get();
 		Option console = Option.builder().option("console").desc("Activates console output. Otherwise all output is " +
 				"logged to log file").get();
 		createReport = Option.builder().longOpt("create-report").desc("Render the report for a job in a depositbox " +
@@ -166,6 +166,8 @@ public class CommandLineParameterSupport{
 	 * from the options; an IOException while printing is logged rather than thrown.
 	 */
 	public void printHelp(){
+		// Before parsing there are no options to show, as when the logging configuration fails.
+		if(options == null) return;
 		HelpFormatter helpFormatter = HelpFormatter.builder().get();
 		try{
 			helpFormatter.printHelp(FLOW, "", options, "", true);

@@ -2,9 +2,10 @@
  * Bridges a blocking connection-approval callback to the action store. approve matches the
  * connecting device's identifier and port path against a fixed set of port definitions.
  * connectionApproval then parks a future under the system path, dispatches an approval request and
- * blocks until an outcome arrives. The effects registered in setup funnel temporary, permanent and
- * multiple-cable rejections into one rejection action, and complete the parked future with false
- * on rejection or true on approval success. The future map is static, so all instances share it.
+ * waits a moment for an outcome; an open question is waited for again on the next call. The
+ * effects registered in setup funnel temporary, permanent and multiple-cable rejections into one
+ * rejection action, and complete the parked future with false on rejection or true on approval
+ * success. The future map is static, so all instances share it.
  */
 package de.fenbetia.desktopclient.core.cable.effect;
 
@@ -32,6 +33,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,7 +63,7 @@ public class CableTemporaryApproveEffects extends EffectCreator implements IConn
             "\\\\.\\COM");
 
     /**
-     * Maps a system path to the future that its blocked approve call waits on; synchronized so the
+     * Maps a system path to the future of its open question; synchronized so the
      * put in connectionApproval and the lookups in the effects can run on different threads.
      */
     private static final Map<String, CompletableFuture> pendingApprovals = Collections.synchronizedMap(new HashMap<>());
@@ -133,7 +136,8 @@ public class CableTemporaryApproveEffects extends EffectCreator implements IConn
     }
 
     /**
-     * Dropping entries does not complete their futures, so callers already waiting stay blocked.
+     * Dropping entries does not complete their futures; the next approval of such a path asks
+     * again.
      */
     public void clearPendingApprovals() {
         pendingApprovals.clear();
@@ -177,21 +181,29 @@ public class CableTemporaryApproveEffects extends EffectCreator implements IConn
             final IConnectionApprovalHandler.ConnectionDescriptor desc,
             final CablePortDefinition cablePortDefinition) {
 
-        final CompletableFuture<Boolean> future = new CompletableFuture<>();
-        // Registered before dispatching, so an outcome produced synchronously during dispatch
-        // still finds the future.
-        pendingApprovals.put(desc.getSystemPath(), future);
+        CompletableFuture<Boolean> future = pendingApprovals.get(desc.getSystemPath());
+        // A question still open for this path is not asked again.
+        if (future == null) {
+            future = new CompletableFuture<>();
+            // Registered before dispatching, so an outcome produced synchronously during dispatch
+            // still finds the future.
+            pendingApprovals.put(desc.getSystemPath(), future);
 
-        LOGGER.debug("New Cable Connection pending approval: {} - {}", desc.getIdentifier(), desc.getSystemPath());
+            LOGGER.debug("New Cable Connection pending approval: {} - {}", desc.getIdentifier(), desc.getSystemPath());
 
-        // The connection-request effect decides which outcome follows; if it asks the user, this
-        // call stays blocked until an approve success or a rejection for the same path is
-        // dispatched.
-        store.dispatch(new CableApproveAction(cablePortDefinition, desc.getSystemPath()));
+            // The connection-request effect decides which outcome follows; if it asks the user,
+            // the answer is an approve success or a rejection for the same path.
+            store.dispatch(new CableApproveAction(cablePortDefinition, desc.getSystemPath()));
+        }
 
         try {
-            // Blocks the calling thread with no timeout.
-            return future.get();
+            // Waits a moment only, so that detection goes on (and can be stopped) while the user
+            // has not answered; the port is offered again on the next scan.
+            final boolean approved = future.get(1, TimeUnit.SECONDS);
+            pendingApprovals.remove(desc.getSystemPath());
+            return approved;
+        } catch (final TimeoutException e) {
+            return false;
         } catch (final InterruptedException e) {
             LOGGER.error("InterruptedException", e);
             // Restores the interrupt flag before rethrowing, so callers further up the stack can

@@ -682,7 +682,7 @@ public class DeviceManager extends DeviceCommunicationManager implements IDevice
             try {
                 return adapter.fwUpdate(firmwareBinaryPath)
                     .map(r -> new FirmwareInstallResult(r.getOldFirmware(), r.getNewFirmware()));
-            } catch (NoDevicePresentException e) {
+            } catch (NoDevicePresentException | CommunicationException e) { // fwUpdate runs at once, so a library failure is thrown here
                 return Single.error(e);
             }
         }

@@ -125,7 +125,8 @@ public class GdtExporter extends GdtConversion {
     // The closing length line must come last because it measures everything appended before it.
     result.append(allOverCharacterCount(result.length()));
 
-    return result.toString().trim();
+    // Not trimmed: the CR LF closing the 8100 line is part of the file and of its count.
+    return result.toString();
   }
 
   private String valueToString(GdtFile.GdtFileRecord gdtRecord) {

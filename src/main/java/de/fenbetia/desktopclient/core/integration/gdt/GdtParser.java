@@ -73,10 +73,13 @@ public class GdtParser extends GdtConversion {
             StringBuilder currentLine = new StringBuilder();
             int lastChar = -1;
             int ch;
-            while ((ch = reader.read()) != -1) {
+            // A last line without a line break is handled once more at the end of the input.
+            while ((ch = reader.read()) != -1 || !currentLine.isEmpty()) {
                 char c = (char) ch;
-                currentLine.append(c);
-                fullContent.append(c);
+                if (ch != -1) {
+                    currentLine.append(c);
+                    fullContent.append(c);
+                }
                 boolean isLineEnd = false;
                 String lineEnding = "";
                 if (c == '\n') {
@@ -99,6 +102,7 @@ public class GdtParser extends GdtConversion {
                         currentLine.append((char) nextChar);
                         fullContent.append((char) nextChar);
                         lineEnding = "\r\n";
+                        ch = nextChar; // so a following LF starts a line of its own
                     } else {
                         // If not followed by LF, wind back.
                         reader.reset();
@@ -107,6 +111,8 @@ public class GdtParser extends GdtConversion {
                     isLineEnd = true;
                     // Remove the line ending from the current line.
                     currentLine.setLength(currentLine.length() - lineEnding.length());
+                } else if (ch == -1) {
+                    isLineEnd = true;
                 }
                 if (isLineEnd) {
                     String line = currentLine.toString();

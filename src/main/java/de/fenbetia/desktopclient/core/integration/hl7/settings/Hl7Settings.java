@@ -67,7 +67,7 @@ public class Hl7Settings implements Serializable, IEntity {
     private final ImmutableList<String> acceptedMessageTypes = ImmutableList.of("ORM^O01", "OML^O21");
 
     /**
-     * Java charset name for inbound messages without MSH-18 and for outbound files.
+     * Java charset name for inbound messages without MSH-18; outbound files are UTF-8.
      */
     @Builder.Default
     private final String fallbackCharset = "UTF-8";

@@ -51,7 +51,8 @@ public class HxhSettingsEffects extends EffectCreator {
 
 	private final FileUtils fileUtils;
 	/**
-	 * Assigned only in startFileWatcher, which runs once a configuration action has arrived.
+	 * Assigned only in startFileWatcher, which runs once a configuration action has arrived and
+	 * first stops the previous watcher.
 	 */
 	private PollingDirectoryWatcher directoryWatcher;
 
@@ -94,7 +95,9 @@ public class HxhSettingsEffects extends EffectCreator {
 						// so no settings action follows this configuration action.
 						return Observable.empty();
 					}
-				} ) );
+				} )
+				// The store removes its effects when it is disposed; the watcher ends with them.
+				.doOnDispose( this::stopFileWatcher ) );
 
 		createEffect( "Handle HxH Settings File Detected",
 			() -> this.actions$.ofType( HxhSettingsFileDetectedAction.class )
@@ -121,6 +124,7 @@ public class HxhSettingsEffects extends EffectCreator {
 	}
 
 	private void startFileWatcher( Path directory ) throws IOException {
+		this.stopFileWatcher();
 		this.directoryWatcher = new PollingDirectoryWatcher();
 		this.directoryWatcher
 			.pollingInterval( POLLING_INTERVAL_MS )
@@ -130,6 +134,17 @@ public class HxhSettingsEffects extends EffectCreator {
 			.startWatching( directory );
 
 		LOGGER.info( "Started HxH settings file watcher on {} with {}ms interval", directory, POLLING_INTERVAL_MS );
+	}
+
+	private void stopFileWatcher() {
+		if ( this.directoryWatcher != null ) {
+			try {
+				this.directoryWatcher.stopWatching();
+			} catch ( IOException e ) {
+				LOGGER.warn( "Failed to stop HxH settings file watcher", e );
+			}
+			this.directoryWatcher = null;
+		}
 	}
 
 	private void onFileCreatedOrModified( Path file ) {

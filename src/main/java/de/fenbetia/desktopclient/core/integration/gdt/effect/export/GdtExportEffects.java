@@ -44,6 +44,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.lang3.tuple.Triple;
@@ -69,6 +70,12 @@ public class GdtExportEffects extends EffectCreator {
    * Used both to look for a pending sequential export file and to write the export file itself.
    */
   private final GdtService gdtService;
+
+  /**
+   * Jobs whose export runs, from the perform action until its success or failure action has been
+   * reduced; see claimExport.
+   */
+  private final Set<String> exportsInFlight = ConcurrentHashMap.newKeySet();
 
   public GdtExportEffects(Store store, GdtService gdtService) {
     super(store);
@@ -206,10 +213,7 @@ public class GdtExportEffects extends EffectCreator {
                     job.getJobSource());
               })
               .filter(a -> a.getLeft().getEntity().isOnIntegration(GDT)
-                           && ALLOWED_PERFORM_EXPORT_STAGES
-                                  .contains(
-                                      Integration.stageOf(
-                                          a.getLeft().getEntity().getIntegration())))
+                           && claimExport(a.getLeft().getEntity()))
               .flatMap(
                   action -> {
                     Job job = action.getLeft().getEntity();
@@ -259,6 +263,14 @@ public class GdtExportEffects extends EffectCreator {
                             action.getLeft()));
                   });
         });
+
+    createEffect(
+        "Release the GDT export marker after the export succeeded or failed.",
+        () -> Observable.merge(
+                actions$.ofType(GdtPerformFileExportSuccessAction.class),
+                actions$.ofType(GdtPerformFileExportFailureAction.class))
+            .doOnNext(action -> exportsInFlight.remove(action.getEntity().getId()))
+            .flatMap(action -> Observable.<Action>empty()));
 
     // poll jobList for waiting jobs
     createEffect(
@@ -316,6 +328,24 @@ public class GdtExportEffects extends EffectCreator {
         () -> IntegrationPollScheduler.ticks(actions$, c -> c.isIntegrationActive(GDT),
                 GdtExportEffects::pollTiming)
             .map(GdtPollJobListAction::new));
+  }
+
+  /**
+   * Marks the job's export as running if none runs and the stored job is in an allowed stage. A
+   * request queued behind a running or finished export of the same job (a state change and a poll
+   * tick at once) is dropped, so no second file is written. The mark comes first: once a finished
+   * export released it, the stored stage already shows the outcome.
+   */
+  private boolean claimExport(Job job) {
+    if (!exportsInFlight.add(job.getId())) {
+      return false;
+    }
+    Job stored = store.getValue(JobState.class).find(job).orElse(job);
+    if (ALLOWED_PERFORM_EXPORT_STAGES.contains(Integration.stageOf(stored.getIntegration()))) {
+      return true;
+    }
+    exportsInFlight.remove(job.getId());
+    return false;
   }
 
   /// Maps the GDT client settings onto the integration-neutral export polling timing.

@@ -42,6 +42,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -63,6 +65,11 @@ public class GdtImportEffects extends EffectCreator implements GdtService.GdtImp
      */
     private GdtService gdtService;
     private final JobRepository jobRepository;
+    /**
+     * Checksums of valid import files whose import runs, from detection until the file is deleted
+     * or found invalid, so the create and modify events of one file start one import only.
+     */
+    private final Set<String> importsInFlight = ConcurrentHashMap.newKeySet();
 
     public GdtImportEffects(Store store, GdtService gdtService, JobRepository jobRepository) {
         super(store);
@@ -111,6 +118,7 @@ public class GdtImportEffects extends EffectCreator implements GdtService.GdtImp
                             // exception in place of the original one, so downstream handling sees
                             // the service's updated view of the file.
                             final GdtIntegration updatedGdt = gdt.with(g -> g.importFile(e.getUpdatedImportFile()));
+                            importsInFlight.remove(gdt.getImportFile().getSha256Checksum());
                             return Observable.just(new GdtInvalidFileDetectedAction(updatedGdt, "File content invalid.")
                                     .followingOn(action));
                         }
@@ -155,6 +163,7 @@ public class GdtImportEffects extends EffectCreator implements GdtService.GdtImp
                                 LOGGER.info("Deleting GDT import file.");
                                 Files.delete(path);
                                 LOGGER.info("Successfully deleted GDT import file.");
+                                importsInFlight.remove(gdt.getImportFile().getSha256Checksum());
                                 // A deleted-file action is emitted only when Files.delete
                                 // succeeds; a failed delete or a missing file ends with an empty
                                 // stream.
@@ -164,6 +173,7 @@ public class GdtImportEffects extends EffectCreator implements GdtService.GdtImp
                             }
                         } else {
                             LOGGER.warn("GDT import file does not exist. Abort processing.");
+                            importsInFlight.remove(gdt.getImportFile().getSha256Checksum());
                         }
                         return Observable.empty();
                     });
@@ -226,6 +236,10 @@ public class GdtImportEffects extends EffectCreator implements GdtService.GdtImp
             // A file that was read but fails isValid takes the invalid-file path without going
             // through the import effect.
             if (gdtFile.isValid()) {
+                if (!importsInFlight.add(gdtFile.getSha256Checksum())) {
+                    LOGGER.info("GDT file {} is already being imported.", p.getFileName());
+                    return;
+                }
                 store.dispatch(new GdtFileImportAction(gdt));
             } else {
                 store.dispatch(new GdtInvalidFileDetectedAction(gdt, "Failed to parse GDT file."));

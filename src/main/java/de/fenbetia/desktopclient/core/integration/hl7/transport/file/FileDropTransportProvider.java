@@ -1,7 +1,8 @@
 /*
  * Maps an HL7 settings block onto the two file-drop transports. The inbound one gets the import
- * and quarantine directories, the polling interval and the caller's failure consumer; the outbound
- * one gets the export directory. Both take their charset from the fallback charset setting.
+ * and quarantine directories, the polling interval, the caller's failure consumer and the fallback
+ * charset; the outbound one gets the export directory and writes UTF-8, the charset
+ * Hl7ReportWriter declares in MSH-18.
  */
 package de.fenbetia.desktopclient.core.integration.hl7.transport.file;
 
@@ -16,6 +17,7 @@ import de.fenbetia.desktopclient.core.integration.hl7.transport.TransportFailure
 import io.avaje.inject.Component;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
@@ -46,10 +48,9 @@ public class FileDropTransportProvider implements Hl7TransportProvider {
 
     @Override
     public OutboundTransport outbound(Hl7Settings settings) {
-        // The outbound file encoding comes from the same fallback charset setting as inbound
-        // decoding.
+        // UTF-8, as Hl7ReportWriter declares in MSH-18; the fallback charset is for inbound
+        // messages that declare none.
         return new FileDropOutboundTransport(
-                Path.of(settings.getFileDrop().getExportDirectory()),
-                Charset.forName(settings.getFallbackCharset()));
+                Path.of(settings.getFileDrop().getExportDirectory()), StandardCharsets.UTF_8);
     }
 }
