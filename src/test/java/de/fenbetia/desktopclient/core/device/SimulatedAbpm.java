@@ -23,7 +23,7 @@ import java.util.function.Predicate;
 public final class SimulatedAbpm implements AutoCloseable {
 
     /** The USB description of the simulated cable that needs no approval by the user. */
-    private static final String APPROVED_DESCRIPTION = SimulatedSerialPort.get().getPortDescription();
+    private static final String APPROVED_DESCRIPTION = "IEM DEVICE 04041346102375";
 
     public final SimulatedAbpmDevice device = SimulatedSerialPort.get().getDevice();
     /** Every action of the store since the start. */
