@@ -66,13 +66,13 @@ public interface AbpmExamSettingsMapper extends ExamSettingsMapper<AbpmExamSetti
         // start and end hours are both inclusive.
         var awakeInterval1 = createIntervalBuilder(dayStartHour, dayStartHour, firstAwakePhase.getMeasurementsPerHour(),
                 firstAwakePhase.getBuzzer(), firstAwakePhase.getPwaEnabled());
-        var awakeInterval2 = createIntervalBuilder(dayStartHour + 1, dayStartHour + 1,
+        var awakeInterval2 = createIntervalBuilder(Math.floorMod(dayStartHour + 1, 24), Math.floorMod(dayStartHour + 1, 24),
                 firstAwakePhase.getMeasurementsPerHour(), firstAwakePhase.getBuzzer(),
                 firstAwakePhase.getPwaEnabled());
         // The awake day ends the hour before sleep starts, so in the example the third awake
         // interval runs 8..21.
         var dayEndHour = examSettings.getStartOfFirstSleepIntervalHour();
-        var awakeInterval3 = createIntervalBuilder(dayStartHour + 2, dayEndHour - 1, firstAwakePhase.getMeasurementsPerHour(),
+        var awakeInterval3 = createIntervalBuilder(Math.floorMod(dayStartHour + 2, 24), previousHour(dayEndHour), firstAwakePhase.getMeasurementsPerHour(),
                 firstAwakePhase.getBuzzer(), firstAwakePhase.getPwaEnabled());
         // Sleep runs from dayEndHour to the hour before the day starts, 22..5 in the example.
         // previousHour turns a day start of 0 into a sleep end of 23.
