@@ -50,8 +50,8 @@ nohup "$WORK/azurite/node_modules/.bin/azurite-blob" --blobHost "$LOOPBACK" --bl
 echo $! > "$WORK/azurite.pid"
 
 # HXH API stub; it creates the upload container in Azurite and prints a line with "listening" once ready.
-nohup "${JBIN}java" $(cat "$WORK/jvm.args") -Dhxh.stub.port="$PORT" -Dhxh.stub.keystore="$WORK/server.p12" \
-  -Dhxh.stub.keystorePassword=$PASS "$HERE/java/de/fenbetia/stubs/hxh/HxhStubServer.java" > "$WORK/hxh-stub.log" 2>&1 < /dev/null &
+nohup "${JBIN}java" $(cat "$WORK/jvm.args") -Dhxh.stub.port="$PORT" \
+  "$HERE/java/de/fenbetia/stubs/hxh/HxhStubServer.java" > "$WORK/hxh-stub.log" 2>&1 < /dev/null &
 echo $! > "$WORK/hxh-stub.pid"
 for _ in $(seq 120); do
   grep -qs listening "$WORK/hxh-stub.log" && { echo "HXH stub ready on https://localhost:$PORT; JVM flags in $WORK/jvm.args"; exit 0; }

@@ -42,17 +42,10 @@ public final class TestApplication implements AutoCloseable {
 
     private static final String ORIGINAL_HOME = System.getProperty("user.home");
 
-    public final Path home;
     public final BeanScope scope;
     public final Store store;
 
-    private TestApplication(Path home) throws Exception {
-        this(home, beans -> {
-        });
-    }
-
     private TestApplication(Path home, Consumer<BeanScopeBuilder> beans) throws Exception {
-        this.home = home;
         System.setProperty("user.home", home.toString());
         ApplicationPropertiesProvider.loadApplicationProperties("flow.properties");
         var builder = BeanScope.builder();
@@ -63,7 +56,8 @@ public final class TestApplication implements AutoCloseable {
 
     /** Builds the bean scope under the given home without dispatching the start-up action. */
     public static TestApplication create(Path home) throws Exception {
-        return new TestApplication(home);
+        return new TestApplication(home, beans -> {
+        });
     }
 
     /**
@@ -76,7 +70,7 @@ public final class TestApplication implements AutoCloseable {
 
     /** Builds the bean scope under the given home and dispatches the start-up action. */
     public static TestApplication start(Path home) throws Exception {
-        var app = new TestApplication(home);
+        var app = create(home);
         app.store.dispatch(new ApplicationStartupAction());
         return app;
     }

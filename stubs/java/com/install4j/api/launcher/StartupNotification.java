@@ -1,19 +1,16 @@
 /*
  * Stand-in for the install4j runtime API's com.install4j.api.launcher.StartupNotification. In an
  * installed single-instance application the launcher reports a second start to the listener; this
- * application is not installed, so the listener is only kept and never called.
+ * application is not installed, so the listener is never called.
  */
 package com.install4j.api.launcher;
 
 public final class StartupNotification {
 
-    private static volatile Listener listener;
-
     private StartupNotification() {
     }
 
     public static void registerStartupListener(Listener startupListener) {
-        listener = startupListener;
     }
 
     @FunctionalInterface

@@ -2,7 +2,7 @@
  * Stand-in for JxBrowser's com.teamdev.jxbrowser.net.UrlRequestJob: the response an interceptor
  * writes for a request. Bytes are collected until complete or fail ends the job; writing to, or
  * ending, a job that has already ended throws IllegalStateException, as for a closed request.
- * options, body, isCompleted and isFailed let tests read the response.
+ * options, body and isCompleted let tests read the response.
  */
 package com.teamdev.jxbrowser.net;
 
@@ -52,10 +52,6 @@ public final class UrlRequestJob {
 
     public synchronized boolean isCompleted() {
         return completed;
-    }
-
-    public synchronized boolean isFailed() {
-        return failed;
     }
 
     public record Options(HttpStatus httpStatus, List<HttpHeader> httpHeaders) {

@@ -23,7 +23,6 @@ import lombok.Setter;
 
 public class SimulatedSerialPort implements ISerialPort {
 
-    public static final String PROPERTY = "device.simulator";
     private static final int CHUNK = 64;
     private static final SimulatedSerialPort INSTANCE = new SimulatedSerialPort(new SimulatedAbpmDevice());
 
@@ -50,7 +49,6 @@ public class SimulatedSerialPort implements ISerialPort {
     public static SimulatedSerialPort get() {
         return INSTANCE;
     }
-
 
     @Override
     public String getSystemPortPath() {

@@ -39,10 +39,6 @@ public class SimulatedNativeCommLibBridge implements NativeCommLibBridge {
         this.recorder = recorder;
     }
 
-    public SimulatedEcgRecorder getRecorder() {
-        return recorder;
-    }
-
     private MemorySegment answer(final String function, final Callable<Map<String, Object>> call) {
         final Map<String, Object> json = new LinkedHashMap<>();
         json.put("ReturnCode", 0);

@@ -7,6 +7,7 @@ package de.fenbetia.dc.bp.internal;
 import de.fenbetia.dc.bp.simulator.SimulatedSerialPort;
 import de.fenbetia.dc.commons.internal.IPortDiscovery;
 import de.fenbetia.dc.commons.internal.ISerialPort;
+import de.fenbetia.dc.commons.internal.PlatformSupport;
 
 import com.fazecast.jSerialComm.SerialPort;
 
@@ -22,7 +23,7 @@ public class JSerialPortDiscovery implements IPortDiscovery<ISerialPort> {
     @Override
     public synchronized DiscoveryResult<ISerialPort> discover() {
         Map<String, ISerialPort> found = new LinkedHashMap<>();
-        if (Boolean.getBoolean(SimulatedSerialPort.PROPERTY)) {
+        if (Boolean.getBoolean(PlatformSupport.SIMULATOR_PROPERTY)) {
             SimulatedSerialPort simulated = SimulatedSerialPort.get();
             if (simulated.getDevice().isPlugged()) {
                 found.put(simulated.getSystemPortPath(), simulated);

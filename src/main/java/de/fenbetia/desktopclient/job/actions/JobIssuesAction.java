@@ -20,8 +20,4 @@ public class JobIssuesAction extends SharedAction {
 	public JobIssue[] getItems() {
 		return items;
 	}
-
-	public void setItems(JobIssue[] items) {
-		this.items = items;
-	}
 }

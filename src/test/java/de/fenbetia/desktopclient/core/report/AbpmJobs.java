@@ -1,6 +1,7 @@
 package de.fenbetia.desktopclient.core.report;
 
 import de.fenbetia.commons.ImmutableList;
+import de.fenbetia.desktopclient.TestApplication;
 import de.fenbetia.desktopclient.core.device.Device;
 import de.fenbetia.desktopclient.core.device.DeviceClass;
 import de.fenbetia.desktopclient.core.device.type.DeviceType;
@@ -9,6 +10,7 @@ import de.fenbetia.desktopclient.core.recording.Recording;
 import de.fenbetia.desktopclient.core.recording.event.RecordingEvent;
 import de.fenbetia.desktopclient.core.recording.event.ReturnCodeProvider;
 import de.fenbetia.desktopclient.core.recording.event.bp.BPMeasurementEvent;
+import de.fenbetia.desktopclient.job.JobRepository;
 import de.fenbetia.desktopclient.model.job.Job;
 import de.fenbetia.desktopclient.model.job.JobSource;
 import de.fenbetia.desktopclient.model.job.JobStage;
@@ -18,6 +20,7 @@ import de.fenbetia.desktopclient.model.patient.PatientData;
 import de.fenbetia.desktopclient.model.patient.Sex;
 import de.fenbetia.desktopclient.model.patient.VitalParameter;
 
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -76,5 +79,16 @@ public final class AbpmJobs {
         return Job.builder().id(UUID.randomUUID().toString()).jobSource(JobSource.MANUAL)
                 .stage(JobStage.DEVICE_PREPARED).patientData(patient)
                 .examSettings(AbpmExamSettings.builder().build()).recording(recording).build();
+    }
+
+    /** Stores the jobs in a new job deposit box at {@code box}, through the program's wiring under {@code home}. */
+    public static void store(Path home, Path box, Job... jobs) throws Exception {
+        try (var writer = TestApplication.create(home)) {
+            var repository = writer.get(JobRepository.class);
+            repository.init(UUID.randomUUID().toString(), box);
+            for (Job job : jobs) {
+                repository.create(job);
+            }
+        }
     }
 }

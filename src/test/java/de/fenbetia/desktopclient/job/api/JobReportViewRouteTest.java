@@ -7,7 +7,6 @@ import de.fenbetia.desktopclient.api.ApiRouter;
 import de.fenbetia.desktopclient.api.AppRequestInterceptor;
 import de.fenbetia.desktopclient.core.report.AbpmJobs;
 import de.fenbetia.desktopclient.core.util.ObjectMapperProvider;
-import de.fenbetia.desktopclient.job.JobRepository;
 import de.fenbetia.desktopclient.model.job.Job;
 import de.fenbetia.desktopclient.ui.application.ApplicationController;
 
@@ -16,7 +15,6 @@ import com.teamdev.jxbrowser.net.UrlRequest;
 import com.teamdev.jxbrowser.net.callback.InterceptUrlRequestCallback;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,12 +30,7 @@ class JobReportViewRouteTest {
     void thePageGetsTheReportViewOfAnAbpmJobAndNotFoundWithoutRecording() throws Exception {
         Job recorded = AbpmJobs.job(AbpmJobs.dayNight(140, 90, 115, 72));
         Job unrecorded = AbpmJobs.job(AbpmJobs.dayNight(140, 90, 115, 72)).with(j -> j.recording(null));
-        try (var writer = TestApplication.create(home)) {
-            var repository = writer.get(JobRepository.class);
-            repository.init(UUID.randomUUID().toString(), home.resolve("jobs"));
-            repository.create(recorded);
-            repository.create(unrecorded);
-        }
+        AbpmJobs.store(home, home.resolve("jobs"), recorded, unrecorded);
         try (var app = TestApplication.startConfigured(home)) {
             var interceptor = new AppRequestInterceptor(ApplicationController.INTERNAL_DOMAIN,
                     getClass().getResource("/app/browser").toString(), null, app.get(ApiRouter.class));

@@ -38,14 +38,8 @@ class EdfExportEffectsTest {
     void theEdfOfAReadHxrEdfRecordingIsCopiedIntoTheJobDataFolder() throws Exception {
         Job copied = AbpmJobs.job(List.of()).with(j -> j.examSettings(EcgExamSettings.builder().build()).recording(null));
         Job lost = copied.with(j -> j.id(UUID.randomUUID().toString()));
-        try (var writer = TestApplication.create(home)) {
-            var repository = writer.get(JobRepository.class);
-            repository.init(UUID.randomUUID().toString(), home.resolve("jobs"));
-            repository.create(copied);
-            repository.create(lost);
-        }
+        AbpmJobs.store(home, home.resolve("jobs"), copied, lost);
         try (var app = TestApplication.startConfigured(home)) {
-            var repository = app.get(JobRepository.class);
             byte[] edf = "0       EDF of the recording".getBytes();
 
             var exported = app.await(EdfExportSuccessAction.class, () -> read(app, copied, edf, false));

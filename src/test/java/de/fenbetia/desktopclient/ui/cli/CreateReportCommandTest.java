@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.fenbetia.desktopclient.TestApplication;
 import de.fenbetia.desktopclient.core.report.AbpmJobs;
-import de.fenbetia.desktopclient.job.JobRepository;
 import de.fenbetia.desktopclient.model.job.Job;
 
 import java.nio.file.Files;
@@ -15,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -32,19 +32,15 @@ class CreateReportCommandTest {
     void writesTheReportOfAnAbpmJobInADepositBoxAndExitsWithOneForAnUnknownJob() throws Exception {
         Path box = home.resolve("box");
         Job job = AbpmJobs.job(AbpmJobs.dayNight(140, 90, 115, 72));
-        try (var app = TestApplication.create(home)) {
-            JobRepository repository = app.get(JobRepository.class);
-            repository.init(UUID.randomUUID().toString(), box);
-            repository.create(job);
-        }
+        AbpmJobs.store(home, box, job);
         String[] report = {"--create-report", "--job-depositbox", box.toString(), "--job-id", job.getId(), "--output"};
 
         Path pdf = home.resolve("out/report.pdf");
-        var run = TestApplication.runMain(home, concat(report, pdf.toString(), "--language", "en_US"));
+        var run = TestApplication.runMain(home, ArrayUtils.addAll(report, pdf.toString(), "--language", "en_US"));
         assertEquals(0, run.exitCode(), run.output());
         try (var document = Loader.loadPDF(pdf.toFile())) {
             String text = new PDFTextStripper().getText(document);
-            for (String shown : concat(SECTIONS.toArray(String[]::new), "Full Name: Erika Mustermann", "Patient ID: P-4711",
+            for (String shown : ArrayUtils.addAll(SECTIONS.toArray(String[]::new), "Full Name: Erika Mustermann", "Patient ID: P-4711",
                     "Systole mmHg 132 <130 140 <135 115 <120", "Systole % 17.9 (Normal)", "1 2024-03-04 10:00 140 90 106 61 50",
                     "Blood pressure (mmHg)")) {
                 assertTrue(text.contains(shown), shown + " in " + text);
@@ -56,7 +52,7 @@ class CreateReportCommandTest {
         }
 
         Path html = home.resolve("report.html");
-        run = TestApplication.runMain(home, concat(report, html.toString(), "--format", "HTML"));
+        run = TestApplication.runMain(home, ArrayUtils.addAll(report, html.toString(), "--format", "HTML"));
         assertEquals(0, run.exitCode(), run.output());
         String page = Files.readString(html);
         for (String section : SECTIONS) {
@@ -68,14 +64,8 @@ class CreateReportCommandTest {
 
         Path none = home.resolve("none.pdf");
         report[4] = UUID.randomUUID().toString();
-        run = TestApplication.runMain(home, concat(report, none.toString()));
+        run = TestApplication.runMain(home, ArrayUtils.addAll(report, none.toString()));
         assertEquals(1, run.exitCode(), run.output());
         assertFalse(Files.exists(none));
-    }
-
-    private static String[] concat(String[] first, String... more) {
-        String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
-        System.arraycopy(more, 0, all, first.length, more.length);
-        return all;
     }
 }

@@ -125,7 +125,7 @@ public class CableTemporaryApproveEffects extends EffectCreator implements IConn
                 () -> actions$.ofType(CableApproveSuccessAction.class)
                         .flatMap(action -> {
                             // Same lookup as the rejection case, but completes with true, which
-                            // becomes the return value of the blocked approve call.
+                            // becomes the return value of the waiting or next approve call.
                             pendingApprovals
                                     .getOrDefault(
                                             action.getSystemPath(),

@@ -25,7 +25,6 @@ import com.teamdev.jxbrowser.net.callback.InterceptUrlRequestCallback;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,11 +38,7 @@ class ReportEffectsTest {
     void aReadRecordingGetsItsReportStoredShownAndExported() throws Exception {
         Job read = AbpmJobs.job(AbpmJobs.dayNight(140, 90, 115, 72));
         Job prepared = read.with(j -> j.recording(null));
-        try (var writer = TestApplication.create(home)) {
-            var repository = writer.get(JobRepository.class);
-            repository.init(UUID.randomUUID().toString(), home.resolve("jobs"));
-            repository.create(prepared);
-        }
+        AbpmJobs.store(home, home.resolve("jobs"), prepared);
         try (var app = TestApplication.startConfigured(home)) {
             Path export = Files.createDirectories(home.resolve("export"));
             var config = app.store.select(ClientConfigurationSelectors.selectConfig).blockingFirst();

@@ -9,15 +9,8 @@ import de.fenbetia.rx.models.Action;
 public class GdtPollJobListAction extends Action {
 
   /**
-   * Counter of the interval that emitted this tick, starting at 0 after each timer restart.
+   * @param tick counter of the interval that emitted this tick; the tick carries nothing else
    */
-  private final long tick;
-
   public GdtPollJobListAction(Long tick) {
-    this.tick = tick;
-  }
-
-  public long getTick() {
-    return tick;
   }
 }
