@@ -10,7 +10,9 @@ import de.fenbetia.desktopclient.model.job.Job;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -67,5 +69,25 @@ class CreateReportCommandTest {
         run = TestApplication.runMain(home, ArrayUtils.addAll(report, none.toString()));
         assertEquals(1, run.exitCode(), run.output());
         assertFalse(Files.exists(none));
+    }
+
+    @Test
+    void rendersTheReportInTheRequestedLanguage() throws Exception {
+        Path box = home.resolve("box");
+        Job job = AbpmJobs.job(AbpmJobs.dayNight(140, 90, 115, 72));
+        AbpmJobs.store(home, box, job);
+        Map<String, String> pages = new HashMap<>();
+        for (String language : List.of("en-US", "de-DE")) {
+            Path html = home.resolve(language + ".html");
+            var run = TestApplication.runMain(home, "--create-report", "--job-depositbox", box.toString(), "--job-id", job.getId(),
+                    "--output", html.toString(), "--format", "HTML", "--language", language);
+            assertEquals(0, run.exitCode(), run.output());
+            pages.put(language, Files.readString(html));
+        }
+        // the day column's label and a section headline
+        for (String german : List.of("aria-label=\"Tag\"", "<div class=\"section-headline\">Mittelwerte</div>")) {
+            assertTrue(pages.get("de-DE").contains(german), german);
+            assertFalse(pages.get("en-US").contains(german), german);
+        }
     }
 }
