@@ -57,7 +57,7 @@ public class ImmutableListDeserializer extends StdDeserializer<ImmutableList<?>>
      * Creates a contextual version of this deserializer with type information
      * from the property being deserialized.
      *
-     * <p>Extracts the element type from the property's generic type parameter
+     * <p>Extracts the element type from the contextual type's generic type parameter
      * (e.g., {@code ImmutableList<String>} yields {@code String} as element type).
      * If no element type can be determined, returns the default instance.
      *
@@ -68,8 +68,11 @@ public class ImmutableListDeserializer extends StdDeserializer<ImmutableList<?>>
     @Override
     @SuppressWarnings("exports")
     public ValueDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property) {
-        if (property != null) {
-            var type = property.getType();
+        var type = ctxt.getContextualType();
+        if (type == null && property != null) {
+            type = property.getType();
+        }
+        if (type != null) {
             // For a property declared as ImmutableList<Foo>, containedType(0) is Foo; a raw
             // declaration has no type argument and gives null.
             var contained = type.containedType(0);
@@ -77,7 +80,7 @@ public class ImmutableListDeserializer extends StdDeserializer<ImmutableList<?>>
                 return new ImmutableListDeserializer(contained);
             }
         }
-        // Root-level values and raw properties fall back to untyped reading.
+        // Values with no known type and raw declarations fall back to untyped reading.
         return this;
     }
 
