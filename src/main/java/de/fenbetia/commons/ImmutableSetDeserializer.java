@@ -67,7 +67,7 @@ public class ImmutableSetDeserializer extends StdDeserializer<ImmutableSet<?>> {
     @Override
     public ValueDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property) {
         if (property != null) {
-            var type = property.getType();
+            var type = ctxt.getContextualType() != null ? ctxt.getContextualType() : property.getType();
             // For ImmutableSet<Foo> this is Foo; a raw declaration gives null and the untyped path
             // is used.
             var contained = type.containedType(0);
