@@ -104,6 +104,8 @@ public class AzResumableBlobUploader {
                 config = configFactory.apply(item.blobName());
             } catch (IOException e) {
                 throw e;
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 throw new IOException(e);
             }
