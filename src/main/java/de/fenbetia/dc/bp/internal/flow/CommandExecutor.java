@@ -104,6 +104,7 @@ public class CommandExecutor {
                     job.add(e);
                     Thread.currentThread().interrupt();
                     job.getConnection().publishJobEvent(AbstractDeviceConnection.CommunicationJobListener.TYPE.ERROR, job);
+                    break;
                 } catch (TimeoutException e) {
                     // A timeout is handled separately because it is the only failure that triggers
                     // a connection repair before the next attempt.
