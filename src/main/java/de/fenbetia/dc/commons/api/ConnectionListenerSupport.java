@@ -51,7 +51,7 @@ public class ConnectionListenerSupport {
       // One task per listener. An exception thrown by a listener completes that task's future
       // exceptionally. Because the future is not kept, the exception reaches neither the publisher
       // nor the other listeners.
-      jobListeners.stream().forEach(l -> CompletableFuture.runAsync(() -> {
+      new ArrayList<>(jobListeners).stream().forEach(l -> CompletableFuture.runAsync(() -> {
          switch (type) {
             case STOP:
                l.jobFinished(job);
@@ -84,17 +84,17 @@ public class ConnectionListenerSupport {
       // One event object is shared by every data listener.
       AbstractDeviceConnection.DataReceivedEvent dre = new AbstractDeviceConnection.DataReceivedEvent(type, property, data, operation, duration);
 
-      dataListeners.stream().forEach(listener -> CompletableFuture.runAsync(() -> listener.data(dre, connection), listenerExecutor));
+      new ArrayList<>(dataListeners).stream().forEach(listener -> CompletableFuture.runAsync(() -> listener.data(dre, connection), listenerExecutor));
    }
 
    public void publishException(CommunicationException e, ICommunicationJob job) {
       AbstractDeviceConnection.CommunicationExceptionEvent event = new AbstractDeviceConnection.CommunicationExceptionEvent(job, e);
-      errorListeners.stream().forEach(l -> CompletableFuture.runAsync(() -> l.error(event, connection), listenerExecutor));
+      new ArrayList<>(errorListeners).stream().forEach(l -> CompletableFuture.runAsync(() -> l.error(event, connection), listenerExecutor));
    }
 
    public void publishConnectionStateChanged(IDeviceAndCableListener.STATE_HINT hint) {
       // Each listener receives the connection given to the constructor together with the hint.
-      connectionStateListeners.stream().forEach(l -> CompletableFuture.runAsync(() -> l.connectionStateChanged(connection, hint), listenerExecutor));
+      new ArrayList<>(connectionStateListeners).stream().forEach(l -> CompletableFuture.runAsync(() -> l.connectionStateChanged(connection, hint), listenerExecutor));
    }
 
    public void addDataListener(AbstractDeviceConnection.DataReceivedListener listener) {
