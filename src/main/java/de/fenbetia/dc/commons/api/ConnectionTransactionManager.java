@@ -87,7 +87,7 @@ public class ConnectionTransactionManager {
 
    protected <T> Flowable<T> execAsync2Flowable(Callable<T> operation,
                                                 IDeviceAndCableListener.STATE_HINT hint) {
-      return Flowable.just(exec(operation, hint, DEFAULT_CONNECTION_LOCK_TIMEOUT))
+      return Flowable.fromCallable(() -> exec(operation, hint, DEFAULT_CONNECTION_LOCK_TIMEOUT))
                      .doOnError(e -> {
                         LOGGER.error("Exception within execAsyncFlowable: ", e);
                         if (e instanceof Exception) throw (Exception) e;
@@ -106,8 +106,19 @@ public class ConnectionTransactionManager {
          final String ownerID = getClass().getSimpleName() + "_execAsyncFlowable_" + UUID.randomUUID().toString();
          // Runs inside defer, so the lock is taken at subscription time on the single scheduler,
          // not when this method is called. A refused lock becomes the flowable's error.
-         prepareTransaction(ownerID, DEFAULT_CONNECTION_LOCK_TIMEOUT, hint);
-         return operation.call()
+         boolean granted = false;
+         Flowable<T> inner;
+         try {
+            granted = prepareTransaction(ownerID, DEFAULT_CONNECTION_LOCK_TIMEOUT, hint);
+            inner = operation.call();
+         } catch (Exception e) {
+            cleanUpTransaction(operation.toString(), ownerID);
+            if (granted) {
+               finalizeGrantedTransaction(hint);
+            }
+            throw e;
+         }
+         return inner
                          .doOnError(error -> {
                             // Enriches the failure and publishes it to error listeners according
                             // to the hint.

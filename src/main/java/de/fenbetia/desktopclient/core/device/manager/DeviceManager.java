@@ -682,7 +682,7 @@ public class DeviceManager extends DeviceCommunicationManager implements IDevice
             try {
                 return adapter.fwUpdate(firmwareBinaryPath)
                     .map(r -> new FirmwareInstallResult(r.getOldFirmware(), r.getNewFirmware()));
-            } catch (NoDevicePresentException | CommunicationException e) { // fwUpdate runs at once, so a library failure is thrown here
+            } catch (NoDevicePresentException | CommunicationException e) { // a missing device is thrown here; a library failure arrives as the single's error
                 return Single.error(e);
             }
         }
