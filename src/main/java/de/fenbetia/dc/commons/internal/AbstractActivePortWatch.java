@@ -28,7 +28,7 @@ public abstract class AbstractActivePortWatch<P extends IPhysicalPort, A extends
    * Nothing in this class sets connected to true; only disconnect, stop's loop exit and subclasses
    * change it.
    */
-  protected boolean stopped, connected;
+  protected volatile boolean stopped, connected;
 
   @Override
   public boolean isConnected() {
@@ -75,6 +75,7 @@ public abstract class AbstractActivePortWatch<P extends IPhysicalPort, A extends
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         LOGGER.debug(e.getMessage(), e);
+        stop();
       }
     }
     // When the loop ends, connected is cleared without calling connectionLost. stop() has already
