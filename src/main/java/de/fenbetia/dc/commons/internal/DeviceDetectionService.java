@@ -83,7 +83,9 @@ public class DeviceDetectionService implements Runnable {
 
   public boolean stop() {
     stopped = true;
-    portWatches.values().forEach(IActivePortWatch::stop);
+    synchronized (this) {
+      portWatches.values().forEach(IActivePortWatch::stop);
+    }
     // Compares a nanoTime difference with zero instead of comparing absolute times, which stays
     // correct if nanoTime overflows. With a 3 s timeout and 50 ms polls, this means roughly 60
     // checks at most.
