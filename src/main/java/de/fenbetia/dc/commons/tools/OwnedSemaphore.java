@@ -4,7 +4,6 @@
  */
 package de.fenbetia.dc.commons.tools;
 
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -12,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class OwnedSemaphore {
 
     private final Semaphore semaphore;
-    private final Set<String> owners = ConcurrentHashMap.newKeySet();
+    private final ConcurrentHashMap<String, Integer> holds = new ConcurrentHashMap<>();
 
     public OwnedSemaphore(int permits) {
         semaphore = new Semaphore(permits);
@@ -20,14 +19,22 @@ public class OwnedSemaphore {
 
     public boolean tryAcquire(String owner, long timeout, TimeUnit unit) throws InterruptedException {
         if (semaphore.tryAcquire(timeout, unit)) {
-            owners.add(owner);
+            holds.merge(owner, 1, Integer::sum);
             return true;
         }
         return false;
     }
 
     public void release(String owner) {
-        if (owners.remove(owner)) {
+        boolean[] held = new boolean[1];
+        holds.computeIfPresent(owner, (k, n) -> {
+            held[0] = true;
+            if (n > 1) {
+                return n - 1;
+            }
+            return null;
+        });
+        if (held[0]) {
             semaphore.release();
         }
     }
