@@ -386,7 +386,7 @@ public class WrapperIntegrationSupport {
 			loadSymbolLookup(wrapperLibPath);
 
 			// 4. Invoke version() to read the wrapper's version
-			final StringOperationResult versionResult = readObject(nativeBridge.version(segmentForString(wrapperLibPath.toAbsolutePath().toString())), StringOperationResult.class);
+			final StringOperationResult versionResult = checkResult(nativeBridge.version(segmentForString(wrapperLibPath.toAbsolutePath().toString())), StringOperationResult.class);
             // The version is written before the volatile flag, so a thread that sees libraryLoaded
             // as true also sees this version.
             loadedVersion = versionResult.getResult();
