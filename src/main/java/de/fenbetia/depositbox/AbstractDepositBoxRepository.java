@@ -160,7 +160,9 @@ public abstract class AbstractDepositBoxRepository<DataType extends DepositableO
         // A shutdown failure is logged and swallowed so that the directory cleanup below still
         // runs.
         try {
-            db.shutdown();
+            if (db != null) {
+                db.shutdown();
+            }
         } catch(IOException e) {
             LOGGER.error("Error shutting down depositbox", e);
         }
@@ -175,6 +177,8 @@ public abstract class AbstractDepositBoxRepository<DataType extends DepositableO
             final var exceptions = fileUtils.cleanUpDirectory(root);
             if (!exceptions.isEmpty()) {
                 exceptions.forEach(e -> LOGGER.error("Error cleaning up directory", e));
+                db = null;
+                root = null;
                 throw new IOException(String.format("Deleting all data finished with %d exception(s). See log for details.", exceptions.size()));
             }
         }
