@@ -928,7 +928,7 @@ public class DepositBox<T extends DepositableObject> {
             return Optional.empty();
         }
         // Returns the stored item as parsed from the latest accepted file.
-        return Optional.of(rawData.get(key).item());
+        return Optional.ofNullable(rawData.get(key)).map(DepositItemWrapper::item);
     }
 
     public Optional<T> getData(String key){
@@ -936,7 +936,7 @@ public class DepositBox<T extends DepositableObject> {
             return Optional.empty();
         }
         // Returns the converted value kept next to the item, not a fresh conversion.
-        return Optional.of(rawData.get(key).data());
+        return Optional.ofNullable(rawData.get(key)).map(DepositItemWrapper::data);
     }
 
     /**
@@ -946,7 +946,9 @@ public class DepositBox<T extends DepositableObject> {
      */
     public Collection<DepositItem> list() {
         // Stream.toList returns an unmodifiable snapshot of the current items.
-        return rawData.values().stream().map(DepositItemWrapper::item).toList();
+        synchronized (rawData) {
+            return rawData.values().stream().map(DepositItemWrapper::item).toList();
+        }
     }
 
     /**
@@ -956,7 +958,9 @@ public class DepositBox<T extends DepositableObject> {
      */
     public List<String> listKeys(){
         // The keys are object directory names.
-        return rawData.keySet().stream().toList();
+        synchronized (rawData) {
+            return rawData.keySet().stream().toList();
+        }
     }
 
     private boolean isObjectFile(Path p) {
@@ -1034,21 +1038,25 @@ public class DepositBox<T extends DepositableObject> {
             // The file is parsed and validated before the map is touched. The previous entry is
             // fetched first so that the staleness check and the notice choice can see it.
             DepositItem readItem = createDepositItemFromPath(latestPath);
-            DepositItemWrapper<T> previousItem = rawData.get(objectName);
+            DepositItemWrapper<T> previousItem;
+            T value;
+            synchronized (rawData) {
+                previousItem = rawData.get(objectName);
 
-            // A directory scan observed an older version than the one in memory: the in-memory
-            // state is fresher, so the scan result is dropped.
-            if (isStaleScan(readItem, previousItem, trigger)) {
-                LOGGER.debug("Ignoring stale scan of {}: version {} is older than in-memory version {}",
-                        objectName, readItem.object().version(), previousItem.item().object().version());
-                return;
+                // A directory scan observed an older version than the one in memory: the in-memory
+                // state is fresher, so the scan result is dropped.
+                if (isStaleScan(readItem, previousItem, trigger)) {
+                    LOGGER.debug("Ignoring stale scan of {}: version {} is older than in-memory version {}",
+                            objectName, readItem.object().version(), previousItem.item().object().version());
+                    return;
+                }
+
+                // The converter receives the stored type name and model version, with the object
+                // directory as the last argument.
+                value = converter.read(readItem.data(), readItem.object().typeName(), readItem.object().modelVersion(), latestPath.getParent());
+                // The map is updated even when no notice follows.
+                rawData.put(objectName, new DepositItemWrapper<>(readItem, value));
             }
-
-            // The converter receives the stored type name and model version, with the object
-            // directory as the last argument.
-            T value = converter.read(readItem.data(), readItem.object().typeName(), readItem.object().modelVersion(), latestPath.getParent());
-            // The map is updated even when no notice follows.
-            rawData.put(objectName, new DepositItemWrapper<>(readItem, value));
 
             if (shouldNotify(trigger, conflictDetected, previousItem, readItem)) {
                 if (Objects.nonNull(previousItem)) {
