@@ -150,11 +150,11 @@ public class DeviceReadRecordingEffects extends EffectCreator {
                                 // information.
                                 return Observable.<Action>just(new DeviceReadRecordingAction(device, action.job).followingOn(action));
                             } else {
-                                // The recording time in minutes comes from the action's device; a
-                                // non-ECG device or a missing value reports 0.
+                                // The recording time in minutes comes from the device found in the
+                                // state; a non-ECG device or a missing value reports 0.
                                 return Observable.<Action>just(
                                         new DeviceHolterRecordingTooShortAction(action.job, device,
-                                                getEcgRecordTimeInMinutes(action.device))
+                                                getEcgRecordTimeInMinutes(device))
                                                 .followingOn(action)
                                 );
                             }
