@@ -75,7 +75,8 @@ public class DeviceReadSettingsEffects extends EffectCreator {
                         try {
                             return deviceManager
                                     .readSettings(action.device)
-                                    .map(result -> new DeviceReadSettingsSuccessAction(result.device(), result.examSettings()).followingOn(action))
+                                    .<Action>map(result -> new DeviceReadSettingsSuccessAction(result.device(), result.examSettings()).followingOn(action))
+                                    .onErrorReturn(e -> new DeviceReadSettingsFailureAction(action.getDevice().getConnectionUuid()).followingOn(action))
                                     .toObservable();
                         } catch (Exception e) {
                             return Observable.just(new DeviceReadSettingsFailureAction(action.getDevice().getConnectionUuid()).followingOn(action));
