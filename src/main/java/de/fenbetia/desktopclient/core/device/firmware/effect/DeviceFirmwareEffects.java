@@ -126,6 +126,10 @@ public class DeviceFirmwareEffects extends EffectCreator {
                                             state.updatePossible(),
                                             state.critical()
                                     ).followingOn(triggerAction))
+                                    .onErrorReturn(e -> {
+                                        LOGGER.warn("Firmware update check failed: {}", e.getMessage());
+                                        return (Action) new DeviceFirmwareBinaryCorruptAction().followingOn(triggerAction);
+                                    })
                                     .toObservable();
                         } catch (Exception e) {
                             LOGGER.warn("Firmware update check failed: {}", e.getMessage());
