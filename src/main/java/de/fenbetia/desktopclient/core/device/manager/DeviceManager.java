@@ -555,7 +555,7 @@ public class DeviceManager extends DeviceCommunicationManager implements IDevice
                         destinationPath = jobRepository.getBlobDir(job);
                     } catch (IOException e) {
                         logger.error("Failed to get blob directory for job {}", job.getId(), e);
-                        return Flowable.never();
+                        return Flowable.error(e);
                     }
                     GTMECGV1Adapter ecgAdapter = (GTMECGV1Adapter) ecgDeviceConnection.getAdapter();
                     PatientData patientData = patientDataMapper.toDC(job.getPatientData());
