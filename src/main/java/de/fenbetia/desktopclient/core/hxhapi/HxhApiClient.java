@@ -377,7 +377,14 @@ public class HxhApiClient {
         // Only 400 and above count as errors; redirects and other 3xx statuses reach the JSON
         // parsing in get and post.
         if (statusCode >= 400) {
-            final Object body = response.body();
+            Object body = response.body();
+            if (body instanceof InputStream stream) {
+                try (stream) {
+                    body = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+                } catch (final IOException e) {
+                    body = "";
+                }
+            }
             // Example: a 404 with expected statuses {404} is logged at debug level, and a 500 is
             // logged as a warning with its body; both then throw.
             if (IntStream.of(expectedErrorStatuses).anyMatch(s -> s == statusCode)) {
