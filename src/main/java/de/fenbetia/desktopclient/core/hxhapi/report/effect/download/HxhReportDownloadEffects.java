@@ -265,11 +265,11 @@ public class HxhReportDownloadEffects extends EffectCreator {
                 // Only bother with updates and withdrawn failures - a first arrival has no earlier issue to correct.
                 .filter(data -> {
                     JobIssueState issueState = data.getMiddle();
-                    // Throws NoSuchElementException when the decorated job is missing from the
-                    // latest JobState snapshot.
+                    // A decorated job that is missing from the latest JobState snapshot is dropped.
                     Job job = data.getRight()
                             .find(data.getLeft().getEntity())
-                            .orElseThrow();
+                            .orElse(null);
+                    if (job == null) return false;
                     // A first-time report with no failure issue passes neither test and is
                     // dropped, so no merge action is emitted for it.
                     return isReportUpdate(job) || hasIssue(issueState, job, ECG_REPORT_FAILURE_ISSUE);
@@ -560,6 +560,7 @@ public class HxhReportDownloadEffects extends EffectCreator {
         return jobState.find(jobId)
                 .filter(job -> job.getReportBlobFileReference() != null)
                 .filter(job -> StringUtils.isNotBlank(offeredReportLastUpdated))
+                .filter(job -> job.getHxhAiAnalysis().getReportInfo() != null)
                 .filter(job -> !offeredReportLastUpdated.equals(job.getHxhAiAnalysis().getReportInfo().getReportLastUpdated()));
     }
 
