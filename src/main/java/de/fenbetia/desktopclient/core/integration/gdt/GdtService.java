@@ -196,7 +196,11 @@ public class GdtService implements GracefulShutdownTask {
     private void processExistingImportGdtFile(final Path p, final GdtSettings gdtSettings) {
         LOGGER.info("Existing GDT file found: {}", p.getFileName());
         // Trigger the loading if any files have been found.
-        gdtFileHandler.handle(p.toAbsolutePath(), gdtSettings);
+        try {
+            gdtFileHandler.handle(p.toAbsolutePath(), gdtSettings);
+        } catch (RuntimeException e) {
+            LOGGER.warn("GDT: Could not process existing file {}: {}", p, e, e);
+        }
     }
 
     /**
@@ -435,16 +439,19 @@ public class GdtService implements GracefulShutdownTask {
                 continue;
             }
             Path gdtReportCopy = null;
+            boolean reportCopyShared = false;
             try {
+                reportCopyShared = Files.exists(Path.of(gdtSettings.getExportDirectory(),
+                        job.getReportBlobFileReference().getBlobName()));
                 gdtReportCopy = copyReport(job, clientConfiguration);
                 final GdtExportFile written = writeExportFile(job, gdtIntegration, clientConfiguration, gdtSettings,
                         exportFile, gdtExportPath, gdtReportCopy);
                 return exported(job, gdtIntegration, written, gdtExportPath, installationId);
             } catch (FileAlreadyExistsException e) {
                 LOGGER.info("GDT export number {} was taken concurrently, reallocating (attempt {}).", number, attempt);
-                deleteQuietly(gdtReportCopy);
+                if (!reportCopyShared) deleteQuietly(gdtReportCopy);
             } catch (Exception e) {
-                deleteQuietly(gdtReportCopy);
+                if (!reportCopyShared) deleteQuietly(gdtReportCopy);
                 throw new GdtExportFailedException(e.getMessage(), e);
             }
         }
