@@ -41,6 +41,7 @@ import io.reactivex.rxjava3.core.Observable;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,10 +67,15 @@ public class GdtImportEffects extends EffectCreator implements GdtService.GdtImp
     private GdtService gdtService;
     private final JobRepository jobRepository;
     /**
-     * Checksums of valid import files whose import runs, from detection until the file is deleted
-     * or found invalid, so the create and modify events of one file start one import only.
+     * Checksums of valid import files whose import runs, from detection until the file is deleted,
+     * found invalid or its job could not be persisted, so the create and modify events of one file
+     * start one import only.
      */
     private final Set<String> importsInFlight = ConcurrentHashMap.newKeySet();
+    /**
+     * Path at which each in-flight import file was detected, keyed by checksum.
+     */
+    private final Map<String, Path> importPaths = new ConcurrentHashMap<>();
 
     public GdtImportEffects(Store store, GdtService gdtService, JobRepository jobRepository) {
         super(store);
@@ -148,16 +154,18 @@ public class GdtImportEffects extends EffectCreator implements GdtService.GdtImp
                             jobRepository.upsert(action.getEntity());
                         } catch (DirtyWriteException | IOException e) {
                             LOGGER.error("Job {} could not be persisted, keeping GDT import file", action.getEntity().getId(), e);
+                            importsInFlight.remove(gdt.getImportFile().getSha256Checksum());
                             return Observable.empty();
                         }
 
                         final ClientConfiguration clientConfiguration = data.getRight();
 
-                        // The path combines the latest configured import directory with the file's
-                        // own name, e.g. directory "/data/gdt" and file "in.gdt" give
-                        // "/data/gdt/in.gdt". If the directory setting changed since detection,
-                        // the lookup uses the new directory.
-                        final Path path = Path.of(clientConfiguration.getGdtSettings().getImportDirectory(), gdt.getImportFile().getFileName());
+                        // The path is the one the file was detected at. If that is unknown, it
+                        // combines the latest configured import directory with the file's own
+                        // name, e.g. directory "/data/gdt" and file "in.gdt" give
+                        // "/data/gdt/in.gdt".
+                        final Path detectedPath = importPaths.remove(gdt.getImportFile().getSha256Checksum());
+                        final Path path = detectedPath != null ? detectedPath : Path.of(clientConfiguration.getGdtSettings().getImportDirectory(), gdt.getImportFile().getFileName());
                         if (path.toFile().exists()) { // race condition, maybe file got deleted in between (?)
                             try {
                                 LOGGER.info("Deleting GDT import file.");
@@ -240,6 +248,7 @@ public class GdtImportEffects extends EffectCreator implements GdtService.GdtImp
                     LOGGER.info("GDT file {} is already being imported.", p.getFileName());
                     return;
                 }
+                importPaths.put(gdtFile.getSha256Checksum(), p);
                 store.dispatch(new GdtFileImportAction(gdt));
             } else {
                 store.dispatch(new GdtInvalidFileDetectedAction(gdt, "Failed to parse GDT file."));
