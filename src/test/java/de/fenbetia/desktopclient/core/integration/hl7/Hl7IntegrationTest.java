@@ -28,6 +28,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.List;
 
@@ -56,7 +58,8 @@ class Hl7IntegrationTest {
                 "ORC|" + orderControl + "|" + orderNumber, "OBR|1|" + orderNumber + "||" + service) + "\r";
     }
 
-    static final String ORDER = order("ORM^O01", "2.3", "NW", "ORD-1", "ECG^Ruhe-EKG");
+    /** The order of ECG^Ruhe-EKG, scheduled in OBR-36 for 10 o'clock, given to the hour. */
+    static final String ORDER = order("ORM^O01", "2.3", "NW", "ORD-1", "ECG^Ruhe-EKG" + "|".repeat(32) + "2026061010");
 
     static void drop(Path file, String message) {
         IntegrationJobs.drop(file, message.getBytes(StandardCharsets.ISO_8859_1));
@@ -117,6 +120,7 @@ class Hl7IntegrationTest {
         assertEquals("P77", job.getPatientData().getPatientIdentifier());
         assertEquals("Müller", job.getPatientData().getMasterData().getLastname());
         assertEquals(JobType.ECG, job.getType());
+        assertEquals(LocalDateTime.of(2026, 6, 10, 10, 0).atZone(ZoneId.systemDefault()).toInstant(), job.getScheduledFor());
         var integration = (Hl7Integration) job.getIntegration();
         assertEquals("ORD-1", integration.getOrderNumber());
         assertEquals("C123", integration.getCaseNumber());

@@ -263,13 +263,13 @@ public final class Hl7OrderReader {
         // starts at index 8, so parseDate does not return null.
         final LocalDate date = parseDate(local);
         final LocalDateTime dateTime;
-        // With fewer than twelve local characters the time is midnight; an hour-only value such as
-        // "2026061010" therefore loses its hour.
-        if (local.length() < 12) {
+        // With fewer than ten local characters the time is midnight; an hour-only value such as
+        // "2026061010" keeps its hour with zero minutes.
+        if (local.length() < 10) {
             dateTime = date.atStartOfDay();
         } else {
             final int hour = Integer.parseInt(local.substring(8, 10));
-            final int minute = Integer.parseInt(local.substring(10, 12));
+            final int minute = local.length() >= 12 ? Integer.parseInt(local.substring(10, 12)) : 0;
             // Seconds default to zero; any characters after the seconds, such as fractions, are
             // ignored.
             final int second = local.length() >= 14 ? Integer.parseInt(local.substring(12, 14)) : 0;
