@@ -168,7 +168,9 @@ public class Hl7ExportEffects extends EffectCreator {
                                 // tick arriving during the export already skips this job. The
                                 // success effect, the failure effect, or the perform effect's
                                 // not-exportable branch removes it again.
-                                exportsInFlight.add(job.getId());
+                                if (!exportsInFlight.add(job.getId())) {
+                                    return Observable.empty();
+                                }
                                 return Observable.just(
                                         new Hl7PerformExportAction(job).followingOn(data.action())
                                 );
