@@ -46,7 +46,7 @@ import tools.jackson.databind.annotation.JsonPOJOBuilder;
 public class DeviceInformation implements Serializable {
 
     @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @GeneratedValue(strategy = GenerationType.UUID)
     private final String id;
 
     private final String firmwareVersion;

@@ -53,7 +53,7 @@ public class RecordingEvent implements Serializable {
     // Final like every field, so it is only ever filled through the builder. It is part of equals
     // and hashCode, so two otherwise equal events with different ids compare unequal.
     @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @GeneratedValue(strategy = GenerationType.UUID)
     private final String id;
 
     // Left out of JSON and of equals and hashCode, so comparing events never touches the lazily
