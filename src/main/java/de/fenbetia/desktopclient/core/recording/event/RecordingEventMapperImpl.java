@@ -123,6 +123,10 @@ public class RecordingEventMapperImpl implements RecordingEventMapper {
         returnCode.setErrorCode( value.getErrorCode() );
         returnCode.setPwaRelated( value.isPwaRelated() );
         returnCode.setCode( value.getCode() );
+        returnCode.setDescription( value.getDescription() );
+        if ( value.getType() != null ) {
+            returnCode.setType( toDC( value.getType() ) );
+        }
 
         return returnCode;
     }
