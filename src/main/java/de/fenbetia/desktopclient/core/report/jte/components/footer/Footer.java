@@ -33,7 +33,7 @@ public class Footer {
 		String version = applicationProperties.getProperty("app.version");
 		// For official releases, everything from the last hyphen onward is cut from the version.
 		if (version != null && applicationProperties.isOfficialRelease()) {
-			version = version.substring(0, version.lastIndexOf("-"));
+			version = StringUtils.substringBeforeLast(version, "-");
 		}
 		return version;
 	}
