@@ -59,10 +59,10 @@ public class BPLimitService {
      */
     public BPLimitProvider.Entry get(Recording recording, AbpmExamSettings examSettings, LocalDateTime timeOfMeasurement) {
         BPLimitProvider.BPLimitProfile profile = bpLimitProvider.getProfile();
-        boolean inSleep = RecordingIntervalSupport
-            .determineFirstSleepIntervalFromRecording(recording, examSettings)
-            .isEventInSleepInterval(timeOfMeasurement);
-        // Any timestamp outside the first sleep interval gets the awake entry.
+        boolean inSleep = getNight(recording, examSettings)
+            .map(night -> night.isEventInSleepInterval(timeOfMeasurement))
+            .orElse(false);
+        // Any timestamp outside the first sleep interval, or without one, gets the awake entry.
         return inSleep ? profile.getAsleepEntry() : profile.getAwakeEntry();
     }
 

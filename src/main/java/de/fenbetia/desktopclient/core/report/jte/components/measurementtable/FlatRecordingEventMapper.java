@@ -112,8 +112,14 @@ public abstract class FlatRecordingEventMapper {
     public boolean lookupNight(RecordingEvent source, @Context Recording recording, @Context AbpmExamSettings examSettings) {
         // The first sleep interval is worked out again for every event; the event counts as night
         // when its timestamp lies within it.
-        IntervalSetting intervalSetting = RecordingIntervalSupport.determineFirstSleepIntervalFromRecording(recording, examSettings);
-        return intervalSetting.isEventInSleepInterval(source.getTimestamp());
+        // Without a determinable sleep interval the event does not count as night.
+        IntervalSetting intervalSetting;
+        try {
+            intervalSetting = RecordingIntervalSupport.determineFirstSleepIntervalFromRecording(recording, examSettings);
+        } catch (RuntimeException e) {
+            return false;
+        }
+        return intervalSetting != null && intervalSetting.isEventInSleepInterval(source.getTimestamp());
     }
 
     public static class DateFormattingHelper {
