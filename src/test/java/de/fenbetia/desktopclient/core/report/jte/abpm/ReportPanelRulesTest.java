@@ -90,6 +90,17 @@ class ReportPanelRulesTest {
     }
 
     @Test
+    void theLimitLineEndsOnTheLimitOfThePeriodOfTheLastReading() {
+        var nightOnly = view(AbpmJobs.hourly(7, i -> bp(i + 1, START.withHour(23).plusHours(i), 120, 70, true))).profile();
+        assertEquals(List.of(new ProfileLimitPoint("2024-03-04T23:00", 120), new ProfileLimitPoint("2024-03-05T05:00", 120)), nightOnly.limitSys());
+        assertEquals(List.of(70, 70), nightOnly.limitDia().stream().map(ProfileLimitPoint::y).toList());
+
+        var intoTheNight = view(AbpmJobs.hourly(14, i -> bp(i + 1, START.plusHours(i), 130, 80, true))).profile();
+        assertEquals(List.of(new ProfileLimitPoint("2024-03-04T10:00", 135), new ProfileLimitPoint("2024-03-04T22:00", 120),
+                new ProfileLimitPoint("2024-03-04T23:00", 120)), intoTheNight.limitSys());
+    }
+
+    @Test
     void dayAndNightAreSplitByTheSleepIntervalAsTheDayNightButtonMovesIt() {
         List<RecordingEvent> events = new ArrayList<>(AbpmJobs.hourly(24, i -> bp(i + 2, START.plusHours(i), 130, 80, i != 17)));
         events.add(11, RecordingEvent.builder().index(1).timestamp(START.withHour(20).withMinute(30))

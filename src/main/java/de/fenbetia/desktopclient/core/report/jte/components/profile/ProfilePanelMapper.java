@@ -52,8 +52,15 @@ public interface ProfilePanelMapper {
                     .map(e -> new ProfilePoint(e.getTimestamp(), e.getSys(), e.getDias(), e.getMap(), e.getHr()))
                     .collect(ImmutableList.collector());
             // The exam settings are cast to AbpmExamSettings, so other settings types throw
-            // ClassCastException here. A null interval leaves the nights and limits empty.
-            IntervalSetting intervalSetting = RecordingIntervalSupport.determineFirstSleepIntervalFromRecording(job.getRecording(), (AbpmExamSettings) job.getExamSettings());
+            // ClassCastException here. A null or undeterminable interval leaves the nights and
+            // limits empty.
+            AbpmExamSettings examSettings = (AbpmExamSettings) job.getExamSettings();
+            IntervalSetting intervalSetting;
+            try {
+                intervalSetting = RecordingIntervalSupport.determineFirstSleepIntervalFromRecording(job.getRecording(), examSettings);
+            } catch (RuntimeException e) {
+                intervalSetting = null;
+            }
             if (intervalSetting != null) {
                 nights = ImmutableList.of(new ProfileNight(intervalSetting.getToSleepTime(), intervalSetting.getToAwakeTime()));
                 Pair<ImmutableList<ProfileLimitPoint>, ImmutableList<ProfileLimitPoint>> limitSysAndDia = determineLimits(sorted24hEvents, intervalSetting);
@@ -91,9 +98,9 @@ public interface ProfilePanelMapper {
             limitDia.add(new ProfileLimitPoint(startDateAsString, asleepEntry.dia()));
 
             // The end value follows the last transition added in code order. If neither transition
-            // lies inside the window it stays null, so the end point has a null y.
-            Integer endValueSys = null;
-            Integer endValueDia = null;
+            // lies inside the window it stays on the asleep values.
+            Integer endValueSys = asleepEntry.sys();
+            Integer endValueDia = asleepEntry.dia();
 
             // The comparisons are strict, so a transition exactly at the first or last event adds
             // no point. Example: first event 23:30 inside sleep 22:00–06:00, last event 21:00 the
@@ -116,7 +123,7 @@ public interface ProfilePanelMapper {
             limitSys.add(new ProfileLimitPoint(endDateAsString, endValueSys));
             limitDia.add(new ProfileLimitPoint(endDateAsString, endValueDia));
         } else {
-            // When the recording starts awake, the line always ends on awake values. First event
+            // When the recording starts awake, the line ends on the values of the last event's phase. First event
             // 08:00, sleep 22:00–06:00 and last event 07:45 the next day give 08:00 awake, 22:00
             // asleep, 06:00 awake, 07:45 awake.
             limitSys.add(new ProfileLimitPoint(startDateAsString, awakeEntry.sys()));
@@ -132,8 +139,9 @@ public interface ProfilePanelMapper {
                 limitDia.add(new ProfileLimitPoint(intervalSetting.getToAwakeTime().toString(), awakeEntry.dia()));
             }
 
-            limitSys.add(new ProfileLimitPoint(endDateAsString, awakeEntry.sys()));
-            limitDia.add(new ProfileLimitPoint(endDateAsString, awakeEntry.dia()));
+            boolean measurementEndsInSleepInterval = intervalSetting.isEventInSleepInterval(sorted24hEvents.getLast());
+            limitSys.add(new ProfileLimitPoint(endDateAsString, measurementEndsInSleepInterval ? asleepEntry.sys() : awakeEntry.sys()));
+            limitDia.add(new ProfileLimitPoint(endDateAsString, measurementEndsInSleepInterval ? asleepEntry.dia() : awakeEntry.dia()));
         }
 
         // Every add is paired, so both lists share the same length and x positions.
