@@ -27,10 +27,11 @@ public class ApplicationProperties extends Properties {
 	}
 
 	public void loadApplicationProperties() throws IOException {
-		InputStream flowPropertiesInputStream = Thread.currentThread()
+		try (InputStream flowPropertiesInputStream = Thread.currentThread()
 				.getContextClassLoader()
-				.getResourceAsStream(applicationPropertiesPath);
-		this.load(flowPropertiesInputStream);
+				.getResourceAsStream(applicationPropertiesPath)) {
+			this.load(flowPropertiesInputStream);
+		}
 	}
 
 	public boolean isOfficialRelease() {
