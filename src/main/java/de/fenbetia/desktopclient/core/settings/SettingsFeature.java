@@ -35,7 +35,8 @@ public class SettingsFeature extends Feature<SettingsState> {
 						// Keeps the text before the last hyphen, so "2.4.1-RELEASE" becomes
 						// "2.4.1" with officialRelease true, and "2.4.1-SNAPSHOT" gives "2.4.1"
 						// with false.
-						builder.appVersion(appVersion.substring(0, appVersion.lastIndexOf("-")))
+						int hyphen = appVersion.lastIndexOf("-");
+						builder.appVersion(hyphen < 0 ? appVersion : appVersion.substring(0, hyphen))
 								.officialRelease(appVersion.endsWith("RELEASE"));
 					}
 					String releaseDate = properties.getProperty(ApplicationPropertiesProvider.APPLICATION_RELEASE_DATE);
