@@ -75,7 +75,7 @@ public class SettingsStartupEffect extends EffectCreator {
 		Map<String, Set<String>> groups = loadGroups(properties);
 		String country = getCurrentCountryCode();
 		LOGGER.debug("Current country code: {}", country);
-		String value = properties.getProperty(CALIBRATION_INTERVAL_PREFIX);
+		String value = properties.getProperty(CALIBRATION_INTERVAL_PREFIX, DEFAULT_ABPM_DEVICE_CALIBRATION_INTERVAL);
 
 		for (Map.Entry<String, Set<String>> entry : groups.entrySet()) {
 			if (entry.getValue().contains(country)) {
