@@ -450,11 +450,12 @@ public class UpdateService implements GracefulShutdownTask {
      * parsing fails, the error is logged and the result is false.
      */
     public boolean isCriticalUpdate() {
-        if (this.updateDescriptorEntry == null) {
+        UpdateDescriptorEntry entry = this.updateDescriptorEntry;
+        if (entry == null) {
             LOGGER.error("No update descriptor entry found!");
             return false;
         }
-        String latestCriticalUpdateBuildNumberString = this.updateDescriptorEntry.getAdditionalAttribute(CRITICAL_UPDATE_ATTRIBUTE, "0");
+        String latestCriticalUpdateBuildNumberString = entry.getAdditionalAttribute(CRITICAL_UPDATE_ATTRIBUTE, "0");
         String actualBuildNumberString =
                 this.applicationPropertiesProvider.get().getProperty("app.build.number");
 
