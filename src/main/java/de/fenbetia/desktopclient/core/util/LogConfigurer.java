@@ -74,7 +74,10 @@ public class LogConfigurer
         catch (IOException e)
         {
             LOGGER.trace(e.getMessage(), e);
-            loggingProperties.load(getClass().getResourceAsStream("/" + FLOW_LOGGING_PROPERTIES));
+            try (InputStream defaults = getClass().getResourceAsStream("/" + FLOW_LOGGING_PROPERTIES))
+            {
+                loggingProperties.load(defaults);
+            }
             LOGGER.debug("Default properties loaded.");
         }
 
