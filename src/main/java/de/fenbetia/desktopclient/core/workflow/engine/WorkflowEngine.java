@@ -80,6 +80,10 @@ public class WorkflowEngine {
         // The state comes from the entity's stored workflow state, which is the source state of
         // any transition chosen here.
         StateDefinition currentState = workflow.getState(currentStateName);
+        if (currentState == null) {
+            LOGGER.debug("State '{}' not defined in workflow '{}'", currentStateName, workflow.getId());
+            return Collections.emptyList();
+        }
 
         // Find applicable transitions for this action
         List<Transition> transitions = currentState.getTransitionsFor(action.getClass());
