@@ -50,7 +50,7 @@ public class JobIssueFeature extends Feature<JobIssueState> {
         List<JobIssue> items = items(action);
         // Without explicit targets the items stay with the jobs they name.
         Set<String> jobIds = action.getJobIds() != null
-                ? Set.of(action.getJobIds())
+                ? Arrays.stream(action.getJobIds()).filter(Objects::nonNull).collect(Collectors.toSet())
                 : items.stream().map(JobIssue::getJobId).collect(Collectors.toSet());
         String group = action.getIssueGroupKey();
 
