@@ -75,9 +75,12 @@ public class PatientDataMapperImpl implements PatientDataMapper {
 
         VitalParameter.VitalParameterBuilder<?, ?> vitalParameter = VitalParameter.builder();
 
-        // Only sex is copied, so date of birth, weight and height stay null. sexFromDC never
+        // Only sex and date of birth are copied, so weight and height stay null. sexFromDC never
         // returns null, so the FEMALE default of VitalParameter never applies on this path.
         vitalParameter.sex( sexFromDC( patientData.getSex() ) );
+        if ( patientData.getDateOfBirth() != null ) {
+            vitalParameter.dateOfBirth( LocalDate.parse( patientData.getDateOfBirth(), DateTimeFormatter.ISO_LOCAL_DATE ) );
+        }
 
         return vitalParameter.build();
     }
