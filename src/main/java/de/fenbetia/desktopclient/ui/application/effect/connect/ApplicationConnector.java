@@ -83,15 +83,15 @@ public class ApplicationConnector implements JsFunctionCallback {
 	}
 
 	/**
-	 * Delivers queued actions in their original order and removes each one after its deliver call
-	 * returns.
+	 * Delivers queued actions in their original order from a copy of the queue; an action that still
+	 * finds no frame is queued again by its deliver call.
 	 */
 	private void replayStartupActionQueue() {
 		SwingUtilities.invokeLater(() -> {
-			var it = startupActionQueue.iterator();
-			while (it.hasNext()) {
-				deliver(it.next());
-				it.remove();
+			var pending = new ArrayList<>(startupActionQueue);
+			startupActionQueue.clear();
+			for (var queued : pending) {
+				deliver(queued);
 			}
 		});
 	}
