@@ -15,10 +15,12 @@ import de.fenbetia.desktopclient.core.util.ObjectMapperProvider;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -122,19 +124,26 @@ public class JavascriptConsoleBridge implements JsFunctionCallback {
 	 * as empty.
 	 */
 	private Map<String, Object> convertJsObject(JsObject o) {
+		return convertJsObject(o, new HashSet<>());
+	}
+	
+	private Map<String, Object> convertJsObject(JsObject o, Set<JsObject> ancestors) {
 		List<String> propertyNames = o.propertyNames();
 		Map<String, Object> result = new HashMap<>();
+		ancestors.add(o);
 		
 		for (String propertyName : propertyNames) {
 			Optional<Object> property = o.property(propertyName);
 			if (property.isEmpty()) continue;
 			if (property.get() instanceof JsObject jsObject) {
-				result.put(propertyName, convertJsObject(jsObject));
+				if (ancestors.contains(jsObject)) continue;
+				result.put(propertyName, convertJsObject(jsObject, ancestors));
 			} else {
 				result.put(propertyName, property.get());
 			}
 		}
 		
+		ancestors.remove(o);
 		return result;
 	}
 }
