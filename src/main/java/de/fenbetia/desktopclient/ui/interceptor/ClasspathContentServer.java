@@ -116,7 +116,11 @@ public final class ClasspathContentServer{
 	}
 
 	private static InputStream openBelow(String root, String resourcePath) throws IOException{
-		return URI.create(root + resourcePath).toURL().openStream();
+		try{
+			return URI.create(root + resourcePath).toURL().openStream();
+		} catch(IllegalArgumentException e){
+			throw new IOException("Invalid resource path: " + resourcePath, e);
+		}
 	}
 
 	/**
