@@ -67,8 +67,8 @@ public class WindowsFileDialog {
      */
     private static boolean isInitialized = false;
     /**
-     * Automatic arena kept in a static field, so the loaded library and every title and path
-     * string allocated in it stay reachable while the class is loaded.
+     * Automatic arena kept in a static field, so the loaded library stays reachable while the
+     * class is loaded.
      */
     private static Arena managedArena;
     private static MethodHandle chooseDirectoryNativeFunctionHandle;
@@ -80,14 +80,19 @@ public class WindowsFileDialog {
 
     private static Path getPathToNativeDLL() throws DesktopUtil.FileDialogDllException {
         // Extracts to a fixed file name in java.io.tmpdir. An existing file is deleted first,
-        // because Files.copy without options fails when the target exists.
-        final Path dllPath = Path.of(System.getProperty(JAVA_TMPDIR_PROPERTY))
+        // because Files.copy without options fails when the target exists. When that file is in
+        // use by another running instance, a new subfolder of java.io.tmpdir is used instead.
+        Path dllPath = Path.of(System.getProperty(JAVA_TMPDIR_PROPERTY))
                 .resolve(DLL_NAME);
         if (dllPath.toFile().exists()) {
             try {
                 Files.delete(dllPath);
             } catch (IOException ex) {
-                throw new DesktopUtil.FileDialogDllException("Cannot delete existing " + dllPath, ex);
+                try {
+                    dllPath = Files.createTempDirectory(dllPath.getParent(), "natives").resolve(DLL_NAME);
+                } catch (IOException e) {
+                    throw new DesktopUtil.FileDialogDllException("Cannot delete existing " + dllPath, ex);
+                }
             }
         }
         try (final InputStream dllAsStream = MainApplication.class
@@ -169,19 +174,21 @@ public class WindowsFileDialog {
                 initializeDLL(getPathToNativeDLL());
             }
 
-            final MemorySegment nativeTitle = managedArena.allocateFrom(title);
-            // validatePath replaces a null or missing path with user.home, and a file with its
-            // parent folder, before the copy to native memory.
-            final MemorySegment nativePath = managedArena.allocateFrom(validatePath(path));
             final MemorySegment result;
-            try {
-                // The Optional is unboxed to the primitive long declared as JAVA_LONG, with 0
-                // passed as owner when no handle was found.
-                result = (MemorySegment) chooseDirectoryNativeFunctionHandle.invoke((long) getNativeHandle(frame).orElse(0L),
-                        nativeTitle,
-                        nativePath);
-            } catch (Throwable t) {
-                throw new DesktopUtil.FileDialogDllException("Exception when calling native function chooseNativeDirectory", t);
+            try (Arena callArena = Arena.ofConfined()) {
+                final MemorySegment nativeTitle = callArena.allocateFrom(title);
+                // validatePath replaces a null or missing path with user.home, and a file with its
+                // parent folder, before the copy to native memory.
+                final MemorySegment nativePath = callArena.allocateFrom(validatePath(path));
+                try {
+                    // The Optional is unboxed to the primitive long declared as JAVA_LONG, with 0
+                    // passed as owner when no handle was found.
+                    result = (MemorySegment) chooseDirectoryNativeFunctionHandle.invoke((long) getNativeHandle(frame).orElse(0L),
+                            nativeTitle,
+                            nativePath);
+                } catch (Throwable t) {
+                    throw new DesktopUtil.FileDialogDllException("Exception when calling native function chooseNativeDirectory", t);
+                }
             }
             // A NULL pointer leads to the final return null. Otherwise the text is copied into a
             // Java string before freeString releases the native buffer, since reading it after
