@@ -23,6 +23,7 @@ import de.fenbetia.rx.store.action.ExceptionAction;
 
 import io.reactivex.rxjava3.annotations.NonNull;
 import io.reactivex.rxjava3.annotations.Nullable;
+import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.core.Scheduler;
@@ -41,6 +42,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -92,12 +94,13 @@ public class Store extends Subject<Action> {
      * is what lets reducers and updateRootState work without locks. The thread is a daemon, so a
      * store that is never disposed does not keep the JVM running.
      */
-    private final Scheduler reducerScheduler = Schedulers.from(
+    private final ExecutorService reducerExecutor =
             Executors.newSingleThreadExecutor(r -> {
                 var t = new Thread(r, REDUCER_THREAD_PREFIX + storeId);
                 t.setDaemon(true);
                 return t;
-            }));
+            });
+    private final Scheduler reducerScheduler = Schedulers.from(reducerExecutor);
 
     /**
      * Passed by reference to ReducerManager, and registration order is the order in which features
@@ -135,9 +138,14 @@ public class Store extends Subject<Action> {
      * {@link #updateRootState(State)}.
      */
     public void addFeature(Feature<?> feature) {
-        // Runs on the caller's thread, not the reducer thread, and writes the new slice into the
-        // root immediately.
-        registerFeatureInternal(feature);
+        // Runs on the reducer thread, and returns once the new slice is written into the root.
+        if (Thread.currentThread().getName().equals(REDUCER_THREAD_PREFIX + storeId)) {
+            registerFeatureInternal(feature);
+        } else {
+            Completable.fromAction(() -> registerFeatureInternal(feature))
+                    .subscribeOn(reducerScheduler)
+                    .blockingAwait();
+        }
     }
 
     private void registerFeatureInternal(Feature<?> feature) {
@@ -458,6 +466,7 @@ public class Store extends Subject<Action> {
         rootState$.onComplete();
         effectSubject.onComplete();
         reducerScheduler.shutdown();
+        reducerExecutor.shutdown();
 
         logger.info("[Store] Store disposed.");
     }
