@@ -21,10 +21,10 @@ public abstract class AbstractDirectoryWatcher implements DirectoryWatcher {
      * The poll interval in milliseconds, as every caller passes it; commons-io's default of ten
      * seconds applies until it is set.
      */
-    protected long pollIntervalSecs = 10_000L;
+    protected long pollIntervalMillis = 10_000L;
 
     public AbstractDirectoryWatcher pollingInterval(long intervalMillis) {
-        this.pollIntervalSecs = intervalMillis;
+        this.pollIntervalMillis = intervalMillis;
         return this;
     }
 

@@ -91,7 +91,7 @@ public class PollingDirectoryWatcher extends AbstractDirectoryWatcher {
             }
         });
         // The observer is only wired up here; no polling happens until start() is called below.
-        monitor = new FileAlterationMonitor(pollIntervalSecs, observer);
+        monitor = new FileAlterationMonitor(pollIntervalMillis, observer);
         try {
             monitor.start();
             monitorIsRunning = true;
