@@ -148,7 +148,7 @@ public class RecordingIntervalSupport {
         // Equal hours give 0, which becomes 24, so the interval spans a whole day; start 22 and
         // end 6 gives -16 + 24 = 8.
         int sleepDuration = sleepEndHour - sleepStartHour;
-        if (sleepDuration <= 0) sleepDuration += 24;
+        if (sleepDuration <= 0) sleepDuration += HOURS_IN_A_DAY;
 
         // condition: once the currentstart is greater than the end, we have found all periods
         final LocalDateTime end = plusOneDay.atTime(sleepEndHour, 0);

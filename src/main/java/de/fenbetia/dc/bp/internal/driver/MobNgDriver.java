@@ -348,7 +348,7 @@ public class MobNgDriver extends DeviceDiscoverDriver
 		// blocks 0 to i.
 		int currentBytePosition = 0;
 		//header consists of 4 blocks of 20 bytes, each with its own payload length and start offset
-		for (int currentWriteIndex = 0; currentWriteIndex <= 3; currentWriteIndex++) {
+		for (int currentWriteIndex = 0; currentWriteIndex <= ADDITIONAL_DATA_BLOCK_COUNT; currentWriteIndex++) {
 			// Each block is a 20-byte frame; its slice of the payload goes at the block's start
 			// position, and the rest of the frame stays zero.
 			byte[] blockBuffer = new byte[20];

@@ -238,7 +238,7 @@ public class GdtParser extends GdtConversion {
         try {
             // The value is the trimmed text from index 7 on; a NumberFormatException yields null
             // and therefore the fallback encoding.
-            return GdtField.GdtEncoding.byId(line.substring(7).trim());
+            return GdtField.GdtEncoding.byId(line.substring(FIELD_HEADER_END_INDEX).trim());
         } catch (NumberFormatException e) {
             logger.error(
                 "Gdt file encoding line contained not an Integer. Continuing with standard charset (" +

@@ -428,7 +428,7 @@ public class GdtService implements GracefulShutdownTask {
                 // An empty allocation means no number is free. Retrying cannot help here, so the
                 // export fails at once instead of using up the remaining attempts.
                 throw new GdtExportFailedException("No free GDT export number in %s - all %d numbers are occupied"
-                        .formatted(exportDirectory, 999));
+                        .formatted(exportDirectory, GdtExportFileNaming.MAX_NUMBER));
             }
             final int number = allocated.getAsInt();
             final Path gdtExportPath = exportDirectory.resolve(GdtExportFileNaming.numberedFileName(baseName, number));
