@@ -134,13 +134,13 @@ public class ConnectionTransactionManager {
       }).subscribeOn(Schedulers.single());
    }
 
-   public <T> T exec(Callable<T> operation, IDeviceAndCableListener.STATE_HINT hint, int lockIimeout) {
+   public <T> T exec(Callable<T> operation, IDeviceAndCableListener.STATE_HINT hint, int lockTimeout) {
       // Stays false if prepareTransaction throws, whether from a refused lock or from open, so
       // finalizeGrantedTransaction then does not run.
       boolean granted = false;
       String ownerID = getClass().getSimpleName() + "_exec_" + UUID.randomUUID();
       try {
-         granted = prepareTransaction(ownerID, lockIimeout, hint);
+         granted = prepareTransaction(ownerID, lockTimeout, hint);
          LOGGER.debug("Execute operation: {}", operation);
          T result = operation.call();
          LOGGER.debug("Execute operation finished: {}", operation);
@@ -159,9 +159,9 @@ public class ConnectionTransactionManager {
    }
 
    private boolean prepareTransaction(String ownerID,
-                                      int lockIimeout,
+                                      int lockTimeout,
                                       IDeviceAndCableListener.STATE_HINT hint) {
-      boolean granted = tryAcquire(ownerID, lockIimeout);
+      boolean granted = tryAcquire(ownerID, lockTimeout);
       if (!granted) {
          throw new CommunicationException(CommunicationException.ERROR.COMMUNICATION_GENERAL_ERROR,
                                           "Could not acquire lock for connection. Aborting.");

@@ -87,13 +87,13 @@ public interface ProfilePanelMapper {
         List<ProfileLimitPoint> limitDia = new ArrayList<>();
 
         // The starting phase depends only on whether the first event falls in the sleep interval.
-        boolean measurementStartsInSleepIntverval = intervalSetting.isEventInSleepInterval(sorted24hEvents.getFirst());
+        boolean measurementStartsInSleepInterval = intervalSetting.isEventInSleepInterval(sorted24hEvents.getFirst());
         LocalDateTime startDate = sorted24hEvents.getFirst().getTimestamp();
         String startDateAsString = startDate.toString();
         LocalDateTime endDate = sorted24hEvents.getLast().getTimestamp();
         String endDateAsString = endDate.toString();
 
-        if (measurementStartsInSleepIntverval) {
+        if (measurementStartsInSleepInterval) {
             limitSys.add(new ProfileLimitPoint(startDateAsString, asleepEntry.sys()));
             limitDia.add(new ProfileLimitPoint(startDateAsString, asleepEntry.dia()));
 
