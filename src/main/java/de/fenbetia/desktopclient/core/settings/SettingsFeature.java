@@ -17,6 +17,7 @@ import java.time.Period;
 import java.time.format.DateTimeParseException;
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,8 +36,7 @@ public class SettingsFeature extends Feature<SettingsState> {
 						// Keeps the text before the last hyphen, so "2.4.1-RELEASE" becomes
 						// "2.4.1" with officialRelease true, and "2.4.1-SNAPSHOT" gives "2.4.1"
 						// with false.
-						int hyphen = appVersion.lastIndexOf("-");
-						builder.appVersion(hyphen < 0 ? appVersion : appVersion.substring(0, hyphen))
+						builder.appVersion(StringUtils.substringBeforeLast(appVersion, "-"))
 								.officialRelease(appVersion.endsWith("RELEASE"));
 					}
 					String releaseDate = properties.getProperty(ApplicationPropertiesProvider.APPLICATION_RELEASE_DATE);
