@@ -5,17 +5,22 @@ import static de.fenbetia.desktopclient.core.report.AbpmJobs.bp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import de.fenbetia.commons.ImmutableList;
 import de.fenbetia.desktopclient.core.recording.event.RecordingEvent;
 import de.fenbetia.desktopclient.core.recording.event.ReturnCodeProvider;
 import de.fenbetia.desktopclient.core.report.AbpmJobs;
 import de.fenbetia.desktopclient.core.report.jte.components.averagevalues.AverageValuesRow;
+import de.fenbetia.desktopclient.core.report.jte.components.classification.ClassificationCounts;
 import de.fenbetia.desktopclient.core.report.jte.components.averagevalues.PeriodAverage;
 import de.fenbetia.desktopclient.core.report.jte.components.dipping.DippingCategory;
 import de.fenbetia.desktopclient.core.report.jte.components.dipping.DippingValue;
 import de.fenbetia.desktopclient.core.report.jte.components.measurement.MeasurementCounts;
 import de.fenbetia.desktopclient.core.report.jte.components.measurementtable.FlatRecordingEvent;
 import de.fenbetia.desktopclient.core.report.jte.components.profile.ProfileLimitPoint;
+import de.fenbetia.desktopclient.model.job.exam.AbpmExamSettings;
+import de.fenbetia.desktopclient.model.job.exam.ExamPhaseType;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,5 +118,17 @@ class ReportPanelRulesTest {
         assertEquals(List.of("20:00", "20:30", "21:00", "05:00", "06:00"),
                 List.of(10, 11, 12, 20, 21).stream().map(table::get).map(FlatRecordingEvent::time).toList());
         assertEquals(List.of(false, true, true, false), List.of(table.get(10).night(), table.get(12).night(), table.get(20).night(), table.get(21).night()));
+    }
+
+    @Test
+    void withoutASleepIntervalEveryValidReadingCountsAsDay() {
+        var awakeOnly = AbpmExamSettings.builder().phases(ImmutableList.of(AbpmExamSettings.AbpmExamPhase.builder()
+                .phaseType(ExamPhaseType.AWAKE).duration(Duration.ofHours(24)).measurementsPerHour(4).build())).build();
+        var view = JobReportViews.of(AbpmJobs.job(AbpmJobs.dayNight(140, 90, 120, 70)).with(b -> b.examSettings(awakeOnly))).orElseThrow();
+        AverageValuesRow systole = view.averageValuesPanel().rows().get(0);
+        assertEquals(List.of(new PeriodAverage(133, 130, true), new PeriodAverage(133, 135, false), new PeriodAverage(null, 120, false)),
+                List.of(systole.all(), systole.day(), systole.night()));
+        assertEquals(List.of(new ClassificationCounts(135, 16, 8), new ClassificationCounts(120, 0, 0)),
+                List.of(view.classificationPanel().sys().day(), view.classificationPanel().sys().night()));
     }
 }

@@ -126,25 +126,23 @@ public class AverageValuesProvider {
         long daySum = 0, dayCount = 0;
         long nightSum = 0, nightCount = 0;
 
-        // Without a night interval no measurement is counted at all, so every average, including
-        // the all-day one, stays null while the goals are still set.
-        if (nightInterval.isPresent()) {
-            for (BPMeasurementEvent measurement : measurements) {
-                int value = valueExtractor.applyAsInt(measurement);
-                LocalDateTime timeStamp = measurement.getTimestamp();
-                // Each measurement goes into exactly one of night or day by its timestamp, and
-                // always into the total, so totalCount equals dayCount plus nightCount.
-                if (nightInterval.get().isEventInSleepInterval(timeStamp)) {
-                    nightSum += value;
-                    nightCount++;
-                } else {
-                    daySum += value;
-                    dayCount++;
-                }
-
-                totalSum += value;
-                totalCount++;
+        // Without a night interval every measurement counts as day, so the night average stays
+        // null while the all-day and day averages are still filled.
+        for (BPMeasurementEvent measurement : measurements) {
+            int value = valueExtractor.applyAsInt(measurement);
+            LocalDateTime timeStamp = measurement.getTimestamp();
+            // Each measurement goes into exactly one of night or day by its timestamp, and
+            // always into the total, so totalCount equals dayCount plus nightCount.
+            if (nightInterval.isPresent() && nightInterval.get().isEventInSleepInterval(timeStamp)) {
+                nightSum += value;
+                nightCount++;
+            } else {
+                daySum += value;
+                dayCount++;
             }
+
+            totalSum += value;
+            totalCount++;
         }
 
         Integer totalAverage = null;

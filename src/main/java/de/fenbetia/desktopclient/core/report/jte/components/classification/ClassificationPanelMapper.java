@@ -45,9 +45,9 @@ public interface ClassificationPanelMapper {
         // The job's exam settings must be AbpmExamSettings, or the cast throws.
         Optional<IntervalSetting> interval = nightInterval(recording, (AbpmExamSettings) job.getExamSettings());
 
-        // If no night interval is found, both lists are empty and every count is zero, though the
-        // goals are still filled in.
-        List<BPMeasurementEvent> dayMeasurements = interval.map(i -> measurements.stream().filter(m -> !i.isEventInSleepInterval(m)).toList()).orElse(List.of());
+        // If no night interval is found, every measurement counts as day and the night counts are
+        // zero, though the goals are still filled in.
+        List<BPMeasurementEvent> dayMeasurements = interval.map(i -> measurements.stream().filter(m -> !i.isEventInSleepInterval(m)).toList()).orElse(measurements);
         List<BPMeasurementEvent> nightMeasurements = interval.map(i -> measurements.stream().filter(i::isEventInSleepInterval).toList()).orElse(List.of());
 
         return new ClassificationPanel(
