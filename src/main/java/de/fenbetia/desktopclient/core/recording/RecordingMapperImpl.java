@@ -3,16 +3,19 @@
  * directions. fromDC fills a Recording builder: the device goes through
  * AbpmDeviceInformationMapper together with the given device class, and the events go through the
  * interface's type-dispatching mapEvents. toDC creates an AbpmRecording and converts the events
- * back one at a time with the helper methods below.
+ * back one at a time with the helper methods below, keeping each measurement's subtype.
  */
 package de.fenbetia.desktopclient.core.recording;
 
 import de.fenbetia.commons.ImmutableList;
 import de.fenbetia.dc.bp.domain.AbpmRecording;
+import de.fenbetia.dc.commons.api.domain.BPMeasurement;
 import de.fenbetia.dc.commons.api.domain.RecordingEvent;
 import de.fenbetia.desktopclient.core.device.DeviceClass;
 import de.fenbetia.desktopclient.core.device.information.abpm.AbpmDeviceInformationMapper;
 import de.fenbetia.desktopclient.core.recording.event.RecordingEventMapper;
+import de.fenbetia.desktopclient.core.recording.event.bp.BPMeasurementEvent;
+import de.fenbetia.desktopclient.core.recording.event.pwa.PwaMeasurementEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +72,26 @@ public class RecordingMapperImpl implements RecordingMapper {
         }
 
         RecordingEvent target = new RecordingEvent();
+        // A measurement goes back as a BPMeasurement with its values, and a PWA measurement also
+        // with its pulse wave data, as fromDC dispatches them.
+        if (recordingEvent instanceof BPMeasurementEvent bpMeasurementEvent) {
+            BPMeasurement measurement = new BPMeasurement();
+            measurement.setSys(bpMeasurementEvent.getSys());
+            measurement.setDias(bpMeasurementEvent.getDias());
+            measurement.setMap(bpMeasurementEvent.getMap());
+            measurement.setHr(bpMeasurementEvent.getHr());
+            if (bpMeasurementEvent instanceof PwaMeasurementEvent pwaMeasurementEvent) {
+                BPMeasurement.PWA pwa = new BPMeasurement.PWA();
+                pwa.setPwaADC(pwaMeasurementEvent.getPwaADC());
+                pwa.setBattery(pwaMeasurementEvent.getBattery());
+                pwa.setAmp(pwaMeasurementEvent.getAmp());
+                measurement.setPwa(pwa);
+            }
+            target = measurement;
+        }
 
-        // Copies only return code, voltage, timestamp and index, with the return code converted by
-        // the event mapper.
+        // Every event gets return code, voltage, timestamp and index, with the return code
+        // converted by the event mapper.
         target.setReturnCode(recordingEventMapper.toDC(recordingEvent.getReturnCode()));
         target.setVoltage(recordingEvent.getVoltage());
         target.setTimestamp(recordingEvent.getTimestamp());
