@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -44,10 +45,10 @@ public class ApplicationProperties extends Properties {
 			return fallback;
 		}
 		try {
-			// Parses with the default locale's number format and stops at the first character it
-			// cannot use, so "12abc" yields 12; the result may be a Long or a Double depending on
-			// the text.
-			return NumberFormat.getInstance().parse(value);
+			// Parses with the root locale's number format, so the dot is the decimal separator in
+			// every default locale, and stops at the first character it cannot use, so "12abc"
+			// yields 12; the result may be a Long or a Double depending on the text.
+			return NumberFormat.getInstance(Locale.ROOT).parse(value);
 		} catch (ParseException e) {
 			return fallback;
 		}
